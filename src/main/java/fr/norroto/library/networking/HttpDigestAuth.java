@@ -1,0 +1,37 @@
+package fr.norroto.library.networking;
+
+import com.albroco.barebonesdigest.DigestAuthentication;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpDigestAuth {
+    public static HttpURLConnection openConnection(URL url, String requestMethod) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod(requestMethod);
+        int responseCode = connection.getResponseCode();
+
+        if (responseCode == 401) {
+            // Read the digest authentication header
+            DigestAuthentication auth = DigestAuthentication.fromResponse(connection);
+
+            auth.username("admin").password("PASSWORD_PLACEHOLDER");
+
+            if (auth.canRespond()) {
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod(requestMethod);
+                // Set authorization header
+                connection.setRequestProperty("Authorization",
+                        auth.getAuthorizationForRequest(requestMethod, connection.getURL().getPath()));
+
+                return connection;
+            } else {
+                // Can not respond to server's authentication challenge
+                return null;
+            }
+        } else {
+            return connection;
+        }
+    }
+}
