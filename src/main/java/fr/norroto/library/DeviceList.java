@@ -1038,7 +1038,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 			
 			try {
 				// The product code is the last path segment of the request.
-				URL url = new URL("https://api.manager.vendor.example/connect/tunnel/" + params[0]);
+				URL url = new URL(m_p_Application.serviceAddress("https://api.manager.vendor.example/connect/tunnel/" + params[0]));
 				urlConnection = (HttpURLConnection)url.openConnection();
 				
 				// The HTTP Basic header is built from "login:password" in Base64.

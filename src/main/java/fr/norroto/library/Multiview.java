@@ -1397,7 +1397,7 @@ public class Multiview extends Activity implements ApplicationListener
 	        // getting the device information 
 	        try 
 	        {
-	            URL url = new URL("https://api.tunnel-service.example/connect/tunnel/" + params[0]);
+	            URL url = new URL(m_p_Application.serviceAddress("https://api.tunnel-service.example/connect/tunnel/" + params[0]));
 
 	            urlConnection = (HttpURLConnection)url.openConnection();
 	            

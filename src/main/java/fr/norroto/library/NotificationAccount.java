@@ -277,7 +277,7 @@ public class NotificationAccount extends Activity {
                                                         // segment. Registration, validation and deletion all
                                                         // share this URL and differ only in
                                                         // registration_code.
-                                                        URL url = new URL("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken);
+                                                        URL url = new URL(m_p_Application.serviceAddress("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken));
 
                                                         urlConnection = HttpDigestAuth.openConnection(url, "POST");
                                                         // Headers have to be set before the body is written,
@@ -431,7 +431,7 @@ public class NotificationAccount extends Activity {
                                 public void run() {
                                     HttpURLConnection urlConnection = null;
                                     try {
-                                        URL url = new URL("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken);
+                                        URL url = new URL(m_p_Application.serviceAddress("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken));
 
                                         urlConnection = HttpDigestAuth.openConnection(url, "POST");
                                         urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -599,7 +599,7 @@ public class NotificationAccount extends Activity {
                                             public void run() {
                                                 HttpURLConnection urlConnection = null;
                                                 try {
-                                                    URL url = new URL("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken);
+                                                    URL url = new URL(m_p_Application.serviceAddress("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken));
 
                                                     urlConnection = HttpDigestAuth.openConnection(url, "POST");
                                                     urlConnection.setRequestProperty("Content-Type", "application/json");

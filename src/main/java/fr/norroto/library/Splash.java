@@ -297,7 +297,7 @@ public class Splash extends AppCompatActivity {
 
 			try {
 				// Prepare and launch the HTTP request
-				url = new URL("http://192.168.1.203:8123/pub.jpg");
+				url = new URL(m_p_Application.serviceAddress("http://192.168.1.203:8123/pub.jpg"));
 				httpConnection = (HttpURLConnection) url.openConnection();
 				httpConnection.setConnectTimeout(ADVERT_CONNECT_TIMEOUT);
 
