@@ -304,6 +304,7 @@ public class NotificationList  extends ListActivity {
                     m_DbHelper.deleteServer(l_NotificationToDelete.getId_server());
                 /* suppression des ListAdapter */
                 m_ListAdapter.deleteItem(info.position);
+                if(m_DbHelper.notificationIsEmptyForServer(l_NotificationToDelete.getId_server())) fillData();
                 break;
 
 
