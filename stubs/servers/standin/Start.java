@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -15,12 +16,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import fr.norroto.library.Application;
 import fr.norroto.library.CameraList;
 import fr.norroto.library.DatabaseAdapter;
 import fr.norroto.library.DeviceList;
 import fr.norroto.library.Display;
 import fr.norroto.library.Multiview;
+import fr.norroto.library.NotificationDisplay;
+import fr.norroto.library.NotificationList;
 import fr.norroto.library.Settings;
 import fr.norroto.library.Splash;
 
@@ -67,6 +72,8 @@ public class Start
 	{
 		m_Eboo.start();
 		m_Camera.start();
+		// The tunnel service's account is the server's, as the app logs in to both with one row
+		m_Web.setAccount("admin", "admin");
 		m_Web.setEboo("127.0.0.1", m_Eboo.getPort());
 		m_Web.start();
 
@@ -75,8 +82,16 @@ public class Start
 		DatabaseAdapter db = application.getM_DbModel();
 		db.updateStringSetting("service_host", "http://127.0.0.1:" + m_Web.getPort());
 		db.createDeviceForTable(0, null, 0, null, null, 0, "Eboo server stand-in", "127.0.0.1", String.valueOf(m_Eboo.getPort()), "", "", "admin", "admin", 0, null);
-		db.createDeviceForTable(0, null, 0, null, null, 0, "Through the tunnel", "", "", "", "", "demo", "demo", 1, "DEMO-0001");
+		db.createDeviceForTable(0, null, 0, null, null, 0, "Through the tunnel", "", "", "", "", "admin", "admin", 1, "DEMO-0001");
 		db.createDeviceForTable(1, "AXIS", 2, "Axis (MJPEG)", "MJPEG", 1, "IP camera stand-in", "127.0.0.1", String.valueOf(m_Camera.getPort()), null, null, "admin", "admin", 0, null);
+
+		// A notification, as push would have stored it, with its pictures on the web stand-in
+		SQLiteDatabase notifications = SQLiteDatabase.openDatabase(application.getDatabasePath("library.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		String media = "http://127.0.0.1:" + m_Web.getPort() + "/DEMO0001/motion";
+		notifications.execSQL("INSERT INTO server (_id, product_code, name, rank) VALUES (1, 'DEMO-0001', 'Office', 0)");
+		notifications.execSQL("INSERT INTO notification (id_server, title, date, body, manifest) VALUES (1, 'Motion', '2026-12-15 10:00', 'Motion in the hall', ?)",
+				new Object[] { "{\"thumbnail\":\"" + media + "_t.jpg\",\"medias\":[{\"url\":\"" + media + "_1.jpg\"}]}" });
+		notifications.close();
 
 		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
 		Splash splash = controller.get();
@@ -117,11 +132,24 @@ public class Start
 		showImage(application);
 		close(live, deviceList);
 
-		// The server reached through the tunnel service
+		// The server reached through the tunnel service, in Multiview, the last choice made
 		click(deviceList, 2);
-		CameraList tunnel = open(deviceList, CameraList.class);
+		Multiview tunnel = open(deviceList, Multiview.class);
+		idle(3000);
 		show(tunnel);
 		close(tunnel, deviceList);
+
+		// The notifications
+		deviceList.findViewById(fr.norroto.library.R.id.device_list_notification_button).performClick();
+		NotificationList notificationList = open(deviceList, NotificationList.class);
+		idle(1000);
+		show(notificationList);
+		click(notificationList, 1);
+		NotificationDisplay notificationDisplay = open(notificationList, NotificationDisplay.class);
+		idle(1000);
+		show(notificationDisplay);
+		close(notificationDisplay, notificationList);
+		close(notificationList, deviceList);
 
 		// Settings
 		shadowOf(deviceList).clickMenuItem(DeviceList.SETTINGS);
@@ -217,6 +245,8 @@ public class Start
 			BitmapDrawable drawable = (BitmapDrawable) ((ImageView) view).getDrawable();
 			texts.add("[image " + drawable.getBitmap().getWidth() + "x" + drawable.getBitmap().getHeight() + "]");
 		}
+		else if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null)
+			texts.add("[" + ((ViewPager) view).getAdapter().getCount() + " media pages]");
 		if (view instanceof ViewGroup && !(view instanceof ListView))
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
