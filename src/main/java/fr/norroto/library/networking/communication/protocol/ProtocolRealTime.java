@@ -347,6 +347,7 @@ public class ProtocolRealTime extends Thread {
                 } else {
                     if ( m_p_Camera.isM_f_ParameterChanged() ) {
                         m_StreamState = StreamState.RESTART_STREAM;
+                        m_p_Camera.setM_f_ParameterChanged(false);
                     } else {
                         m_StreamState = StreamState.READ_STREAM;
                     }

@@ -1,0 +1,146 @@
+package fr.norroto.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.EbooServer;
+
+/**
+ * Job 9: Multiview's pages of thumbnails, page changes, server changes and Display.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiviewTest
+{
+	private final Application m_App = (Application) RuntimeEnvironment.getApplication();
+	private EbooServer m_First, m_Second;
+	private Multiview m_Multiview;
+
+	@After
+	public void tearDown()
+	{
+		m_App.disconnectG7();
+		m_First.stop();
+		m_Second.stop();
+	}
+
+	private List<FrameLayout> page(int page)
+	{
+		LinearLayout content = m_Multiview.findViewById(R.id.multiview_content_scroll);
+		return ((ThumbnailPage) content.getChildAt(page)).getM_ThumbnailArray();
+	}
+
+	private String titles(int page)
+	{
+		String titles = "";
+		for (FrameLayout thumbnail : page(page))
+			if (thumbnail.getVisibility() == View.VISIBLE)
+				titles += ((TextView) thumbnail.findViewById(R.id.thumbnail_title)).getText() + " ";
+		return titles.trim();
+	}
+
+	// True once every camera thumbnail of the page shows an image
+	private boolean filled(int page)
+	{
+		return Wait.until(() -> {
+			for (FrameLayout thumbnail : page(page))
+				if (thumbnail.getVisibility() == View.VISIBLE && ((ImageView) thumbnail.findViewById(R.id.thumbnail_image)).getDrawable() == null)
+					return false;
+			return true;
+		}, 10000);
+	}
+
+	private void touch(View view, float... xs)
+	{
+		for (int i = 0; i < xs.length; i++)
+			view.dispatchTouchEvent(DisplayTest.touch(i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 100));
+	}
+
+	// A swipe on the pages that connects to another server row, behind the progress dialog, and
+	// rebuilds the first page for its cameras
+	private void swipeToServer(View scroll, float from, float to, String titles)
+	{
+		touch(scroll, from, to, to);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.getOwnerActivity() == m_Multiview);
+		assertTrue(Wait.until(() -> titles(1).equals(titles), 10000));
+		assertEquals(1, m_Multiview.getM_CurrentPage());
+		assertTrue(filled(1));
+	}
+
+	@Test
+	public void thumbnailsFollowPagesAndServers() throws Exception
+	{
+		m_First = new EbooServer(0);
+		for (int i = 1; i <= 8; i++)
+			m_First.addCamera("C" + i, "vdc");
+		m_First.start();
+		m_Second = new EbooServer(0).addCamera("Porch", "vd").addCamera("Yard", "vd");
+		m_Second.start();
+
+		// CameraList's menu Multiview
+		CameraList list = DisplayTest.connect(m_App, m_First).get();
+		m_App.getM_DbModel().createDeviceForTable(DeviceList.EBOO_SERVER_SECTION, null, 0, null, null, 0, "Shop",
+				"127.0.0.1", Integer.toString(m_Second.getPort()), "", "", "admin", "admin", 0, null);
+		shadowOf(list).clickMenuItem(CameraList.MULTIVIEW);
+		assertTrue(list.isFinishing());
+		m_Multiview = Robolectric.buildActivity(Multiview.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+		// Page 1 fills; page 2 keeps its spinners until reached through the page control
+		assertEquals("C1 C2 C3 C4 C5 C6", titles(1));
+		assertTrue(filled(1));
+		assertEquals(View.VISIBLE, page(2).get(0).findViewById(R.id.thumbnail_progress_bar).getVisibility());
+		View control = m_Multiview.findViewById(R.id.multiview_page_control);
+		control.dispatchTouchEvent(DisplayTest.touch(MotionEvent.ACTION_UP, control.getWidth() * 0.75f, 5));
+		assertEquals(2, m_Multiview.getM_CurrentPage());
+		assertEquals("C7 C8", titles(2));
+		assertTrue(filled(2));
+
+		// A swipe past the last page connects to the next server row, past the first to the previous
+		View scroll = m_Multiview.findViewById(R.id.multiview_horizontal_scroll);
+		swipeToServer(scroll, 300, 10, "Porch Yard");
+		swipeToServer(scroll, 10, 300, "C1 C2 C3 C4 C5 C6");
+
+		// A double tap opens Display for the camera tapped; back, the thumbnails fill again
+		touch(scroll, 250, 250);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(scroll, 250, 250);
+		Intent display = shadowOf(m_Multiview).getNextStartedActivity();
+		assertEquals(Display.class.getName(), display.getComponent().getClassName());
+		assertEquals("C2", m_App.getM_p_Camera().getM_Name());
+		ImageView image = page(1).get(1).findViewById(R.id.thumbnail_image);
+		image.setImageDrawable(null);
+		shadowOf(m_Multiview).receiveResult(display, Activity.RESULT_OK, new Intent());
+		assertTrue(filled(1));
+
+		// Menu Camera list
+		shadowOf(m_Multiview).clickMenuItem(Multiview.CAMERA_LIST);
+		assertEquals(CameraList.class.getName(), shadowOf(m_Multiview).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(m_Multiview.isFinishing());
+		assertFalse(m_App.isM_SettingMultiview());
+	}
+}
