@@ -163,10 +163,6 @@ public class Camera
 		return (m_Rights & RIGHT_PILOTABLE) != 0;
 	}
 
-	public byte getM_Rights() {
-		return m_Rights;
-	}
-
 	public void setM_Rights(byte m_Rights) {
 		this.m_Rights = m_Rights;
 	}
@@ -386,10 +382,6 @@ public class Camera
 		return m_Rotate;
 	}
 
-	public double getM_AspectRatio() {
-		return m_AspectRatio;
-	}
-
 	public void setM_AspectRatio(double m_AspectRatio) {
 		this.m_AspectRatio = m_AspectRatio;
 	}
@@ -486,10 +478,6 @@ public class Camera
 		this.m_Status = m_Status;
 	}
 
-	public byte getM_Format() {
-		return m_Format;
-	}
-
 	public void setM_Format(byte m_Format) {
 		this.m_Format = m_Format;
 	}
@@ -508,10 +496,6 @@ public class Camera
 
 	public void setM_ImageHeight(short m_ImageHeight) {
 		this.m_ImageHeight = m_ImageHeight;
-	}
-
-	public int getM_ImageRef() {
-		return m_ImageRef;
 	}
 
 	public void setM_ImageRef(int m_ImageRef) {
