@@ -13,8 +13,9 @@ package standin;
  *                                  {"registration_code", "phone_number", "sms_validation_code", ...}:
  *                                  1 keeps a validation code (printed, getValidationCode) and answers
  *                                  204, 422 for a number that isn't one, 402 once the number's SMS
- *                                  quota is spent; 2 answers 204 for the kept code, 422 otherwise;
- *                                  3 answers 204
+ *                                  quota is spent; 2 answers 204 for the kept code and registers the
+ *                                  number, 422 otherwise; 3 removes a registered number and answers
+ *                                  204, 404 for a number not registered
  *   GET  /pub.jpg                  the advert, only when enabled (404 otherwise)
  *   GET  /<any path>.jpg           media files named by notification manifests: the file of that
  *                                  path in the media folder, else a JPEG drawn with the path on it
@@ -86,6 +87,7 @@ public class WebServices
 	private final Set<String>				m_Nonces = new HashSet<>();
 	private final Map<String, Integer>		m_ValidationCodes = new HashMap<>();	/* phone number -> code	*/
 	private final Map<String, Integer>		m_SmsSent = new HashMap<>();			/* phone number -> count	*/
+	private final Set<String>				m_Registered = new HashSet<>();			/* validated phone numbers	*/
 
 	private File							m_MediaDir;
 	private boolean							m_Advert;
@@ -331,10 +333,11 @@ public class WebServices
 				if (kept == null || !String.valueOf(kept).equals(json.get("sms_validation_code")))
 					return send(exchange, 422, null, null);
 				m_ValidationCodes.remove(phone);
+				m_Registered.add(phone);
 				return send(exchange, 204, null, null);
 			case "3":
 				m_ValidationCodes.remove(phone);
-				return send(exchange, 204, null, null);
+				return send(exchange, m_Registered.remove(phone) ? 204 : 404, null, null);
 			default:
 				return send(exchange, 400, null, null);
 		}

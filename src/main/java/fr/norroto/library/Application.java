@@ -289,6 +289,7 @@ public class Application extends android.app.Application
 		camera.setM_Ptz(ptz == 1);
 		camera.setM_Width(DEFAULT_WIDTH);
 		camera.setM_Height(DEFAULT_HEIGHT);
+		camera.setM_Quality((short) m_DbModel.readIntSetting("quality"));
 		m_p_Camera = camera;
 
 		CameraLive cameraLive = new CameraLive(camera);
@@ -373,7 +374,10 @@ public class Application extends android.app.Application
 	public void multiviewG7()
 	{
 		if (m_p_Device instanceof EbooBox)
+		{
+			((EbooBox) m_p_Device).synchroContext(m_p_Camera);
 			startG7(new G7Multiview(this));
+		}
 	}
 
 	public void cameraListG7()

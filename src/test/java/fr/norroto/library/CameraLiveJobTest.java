@@ -63,6 +63,7 @@ public class CameraLiveJobTest
 		Application application = (Application) RuntimeEnvironment.getApplication();
 		application.getM_DbModel().createDeviceForTable(DeviceList.CAMERA_LIVE_SECTION, "AXIS", 2, null, null, 1,
 				"Hall", "127.0.0.1", String.valueOf(m_Camera.getPort()), null, null, "admin", "admin", 0, null);
+		application.getM_DbModel().updateIntSetting("quality", 100);
 
 		ActivityController<DeviceList> controller = Robolectric.buildActivity(DeviceList.class).setup();
 		DeviceList deviceList = controller.get();
@@ -71,12 +72,14 @@ public class CameraLiveJobTest
 		Intent intent = shadowOf(deviceList).getNextStartedActivity();
 		assertEquals(Display.class.getName(), intent.getComponent().getClassName());
 
-		// Frames of the MJPEG stream reach the screen
+		// Frames of the MJPEG stream reach the screen, at the size that the quality setting allows
 		controller.pause();
+		RuntimeEnvironment.setQualifiers("+land");
 		ActivityController<Display> displayController = Robolectric.buildActivity(Display.class, intent).setup();
 		Display display = displayController.get();
 		assertTrue(Wait.until(() -> display.findViewById(R.id.display_progress_bar).getVisibility() == View.INVISIBLE, 5000));
 		assertEquals("/axis-cgi/mjpg/video.cgi", m_Camera.getRequests().get(0));
+		assertTrue(application.getM_p_Camera().getM_ImageBitmap().getWidth() > 320);
 
 		// A drag moves the camera, a pinch (spacing 100 to 200) zooms it: both reach the camera
 		long down = SystemClock.uptimeMillis();

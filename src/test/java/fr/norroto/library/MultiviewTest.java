@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.EbooServer;
@@ -80,6 +81,16 @@ public class MultiviewTest
 			view.dispatchTouchEvent(DisplayTest.touch(i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 100));
 	}
 
+	// True once the first server is asked for an image that the log line starts with
+	private boolean logged(String start)
+	{
+		return Wait.until(() -> {
+			synchronized (m_First.getLog()) {
+				return m_First.getLog().stream().anyMatch(line -> line.startsWith(start));
+			}
+		}, 10000);
+	}
+
 	// A swipe on the pages that connects to another server row, behind the progress dialog, and
 	// rebuilds the first page for its cameras
 	private void swipeToServer(View scroll, float from, float to, String titles)
@@ -108,7 +119,8 @@ public class MultiviewTest
 				"127.0.0.1", Integer.toString(m_Second.getPort()), "", "", "admin", "admin", 0, null);
 		shadowOf(list).clickMenuItem(CameraList.MULTIVIEW);
 		assertTrue(list.isFinishing());
-		m_Multiview = Robolectric.buildActivity(Multiview.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ActivityController<Multiview> multiview = Robolectric.buildActivity(Multiview.class, shadowOf(list).getNextStartedActivity()).setup();
+		m_Multiview = multiview.get();
 
 		// Page 1 fills; page 2 keeps its spinners until reached through the page control
 		assertEquals("C1 C2 C3 C4 C5 C6", titles(1));
@@ -132,10 +144,27 @@ public class MultiviewTest
 		Intent display = shadowOf(m_Multiview).getNextStartedActivity();
 		assertEquals(Display.class.getName(), display.getComponent().getClassName());
 		assertEquals("C2", m_App.getM_p_Camera().getM_Name());
+
+		// A date picked in Display's calendar goes to the other thumbnails back in Multiview
+		multiview.pause();
+		ActivityController<Display> displayController = Robolectric.buildActivity(Display.class, display).setup();
+		Display shown = displayController.get();
+		shown.findViewById(R.id.display_calendar_tab).performClick();
+		Intent pick = shadowOf(shown).getNextStartedActivity();
+		DateTimePicker picker = Robolectric.buildActivity(DateTimePicker.class, pick).setup().get();
+		picker.findViewById(R.id.date_time_picker_ok).performClick();
+		shadowOf(shown).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		String date = " mode=5 date=" + EbooServer.formatWall(shadowOf(picker).getResultIntent().getLongExtra("date", 0));
+		assertTrue(logged("IMAGE C2" + date));
+		shown.finish();
+		displayController.pause();
 		ImageView image = page(1).get(1).findViewById(R.id.thumbnail_image);
 		image.setImageDrawable(null);
 		shadowOf(m_Multiview).receiveResult(display, Activity.RESULT_OK, new Intent());
+		multiview.resume();
+		displayController.stop().destroy();
 		assertTrue(filled(1));
+		assertTrue(logged("IMAGE C5" + date));
 
 		// Menu Camera list
 		shadowOf(m_Multiview).clickMenuItem(Multiview.CAMERA_LIST);

@@ -67,7 +67,7 @@ public class NotificationAccountTest
 	}
 
 	@Test
-	public void registerValidateCancelAndDelete()
+	public void registerValidateCancelAndDelete() throws Exception
 	{
 		m_Account = Robolectric.buildActivity(NotificationAccount.class).setup().get();
 		int validate = R.id.notificationAccountButtonValidate;
@@ -93,6 +93,20 @@ public class NotificationAccountTest
 		m_Account = Robolectric.buildActivity(NotificationAccount.class).setup().get();
 		assertEquals(NUMBER, ((EditText) m_Account.findViewById(R.id.notificationAccountFieldPhoneNumber)).getText().toString());
 
+		// A stand-in that does not know the number (a fresh one) refuses the delete: state kept
+		WebServices fresh = new WebServices(0);
+		fresh.start();
+		m_Db.updateStringSetting("service_host", "http://127.0.0.1:" + fresh.getPort());
+		AlertDialog confirmDelete = tap(null, R.id.notificationAccountButtonDelete);
+		android.app.Dialog shown = ShadowDialog.getLatestDialog();
+		confirmDelete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Wait.until(() -> ShadowDialog.getLatestDialog() != shown, 5000));
+		fresh.stop();
+		assertEquals(m_Account.getString(R.string.notification_account_alert_dialog_title_deletion_not_possible),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		assertEquals(2, m_Db.readIntSetting("push_notification_registration_state"));
+
+		m_Db.updateStringSetting("service_host", "http://127.0.0.1:" + m_Services.getPort());
 		confirm(tap(null, R.id.notificationAccountButtonDelete), 0);
 
 		m_Services.stop();
