@@ -252,8 +252,8 @@ public class NotificationAccount extends Activity {
 
                                             // Network calls are not allowed on the Android main
                                             // thread. Each request therefore runs on its own
-                                            // single-thread executor, and only the result is
-                                            // posted back.
+                                            // single-thread executor, shut down once the request
+                                            // has run, and only the result is posted back.
                                             ExecutorService executorService = Executors.newSingleThreadExecutor();
                                             // Views may only be touched from the main thread, so
                                             // the outcome goes through a Handler bound to the main
@@ -330,6 +330,8 @@ public class NotificationAccount extends Activity {
                                                             // network failure, unlocks the form again.
                                                             m_ButtonValidate.setEnabled(true); // enable
                                                             m_FieldPhoneNumber.setEnabled(true); // enable
+                                                            // A screen left meanwhile gets no dialog; a success is still saved
+                                                            if (responseCode[0] != 204 && (isFinishing() || isDestroyed())) return;
 
                                                             switch (responseCode[0]) {
                                                                 case 204:
@@ -404,6 +406,7 @@ public class NotificationAccount extends Activity {
                                                     });
                                                 }
                                             });
+                                            executorService.shutdown();
                                         }
                                     })
                                     .show();
@@ -462,6 +465,9 @@ public class NotificationAccount extends Activity {
                                         responseCode[0] = -1; // réseau indispo
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                    } catch (NumberFormatException e) {
+                                        // A code that is not a number is a wrong code
+                                        responseCode[0] = 422;
                                     } finally {
                                         if (urlConnection != null) {
                                             urlConnection.disconnect();
@@ -472,6 +478,8 @@ public class NotificationAccount extends Activity {
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // A screen left meanwhile gets no dialog; a success is still saved
+                                            if (responseCode[0] != 204 && (isFinishing() || isDestroyed())) return;
 
                                             switch (responseCode[0]) {
                                                 case 204:
@@ -481,6 +489,7 @@ public class NotificationAccount extends Activity {
                                                     // registered even if the user leaves without
                                                     // pressing OK.
                                                     savePushNotificationSettings();
+                                                    if (isFinishing() || isDestroyed()) break;
                                                     new AlertDialog.Builder(NotificationAccount.this)
                                                             .setTitle(R.string.notification_account_alert_dialog_title_registration_ok)
                                                             .setMessage(R.string.notification_account_alert_dialog_body_registered)
@@ -533,6 +542,7 @@ public class NotificationAccount extends Activity {
                                     });
                                 }
                             });
+                            executorService.shutdown();
                         }
                         break;
                 }
@@ -637,6 +647,8 @@ public class NotificationAccount extends Activity {
                                                 uiHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        // A screen left meanwhile gets no dialog; a success is still saved
+                                                        if (responseCode[0] != 204 && (isFinishing() || isDestroyed())) return;
 
                                                         switch (responseCode[0]) {
                                                             case 204:
@@ -677,6 +689,7 @@ public class NotificationAccount extends Activity {
                                                 });
                                             }
                                         });
+                                        executorService.shutdown();
                                     }
                                 })
                                 .show();

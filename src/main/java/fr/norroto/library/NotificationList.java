@@ -149,8 +149,10 @@ public class NotificationList  extends ListActivity {
 					m_ListAdapter.addAdapter(new ListTitleAdapter(NotificationList.this, l_Server, l_Adapter));
 		    		m_ListAdapter.addAdapter(l_Adapter);
 	    		}
+	    		l_CursorNotification.close();
 	    	} while(l_CursorServer.moveToNext());
     	}
+    	l_CursorServer.close();
         setListAdapter(m_ListAdapter);
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }

@@ -21,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -67,8 +68,9 @@ class NotificationPagerAdapter extends PagerAdapter {
             if(Notification.dataExistsForURL(container.getContext(), url)) imageView.setImage(ImageSource.uri(Notification.storePathForURL(container.getContext(), url)));
             else {
                 // The download runs off the main thread, because Android rejects network access on
-                // the UI thread.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                // the UI thread. The executor is shut down once the download has run.
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                executorService.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -102,6 +104,7 @@ class NotificationPagerAdapter extends PagerAdapter {
                         }
                     }
                 });
+                executorService.shutdown();
             }
         }catch(MalformedURLException e) {
             e.printStackTrace();

@@ -141,6 +141,8 @@ public class Settings extends ListActivity {
 
 				// Save the configuration on database
 				m_DbHelper.updateSettings("disconnection", Integer.toString(enabled));
+				// Keep the row's data in step, so that a rebind shows the saved value
+				((Map<String, Object>) m_ListAdapter.getItem(p_Position)).put(String.valueOf(R.id.list_checkbox_check), Boolean.valueOf(enabled > 0));
 
 				// Update the display
 				checkBox.setChecked(((enabled > 0) ? true : false));
@@ -296,11 +298,11 @@ public class Settings extends ListActivity {
 
 			view = super.getView(position, convertView, parent);
 			// Position here is relative to this section, so 0 is the disconnection row. Every
-			// other row keeps its box space but hides it.
-			if (view != null && position > 0) {
+			// other row keeps its box space but hides it; a recycled row shows it again.
+			if (view != null) {
 				// Hide all the check-box except the one used for the auto-disconnection option
 				checkBox = (CheckBox) view.findViewById(R.id.list_checkbox_check);
-				checkBox.setVisibility(View.INVISIBLE);
+				checkBox.setVisibility((position > 0) ? View.INVISIBLE : View.VISIBLE);
 			}
 
 			return view;

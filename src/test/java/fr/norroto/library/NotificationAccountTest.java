@@ -1,6 +1,7 @@
 package fr.norroto.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public class NotificationAccountTest
 
 		confirm(tap(NUMBER, validate), 1);
 		int code = m_Services.getValidationCode(NUMBER);
+		assertEquals(m_Account.getString(R.string.notification_http_wrong_validation_code), message(tap("12 34", validate)));
 		assertEquals(m_Account.getString(R.string.notification_http_wrong_validation_code), message(tap(String.valueOf(code == 9999 ? 1000 : code + 1), validate)));
 		AlertDialog registered = tap(String.valueOf(code), validate);
 		assertEquals(m_Account.getString(R.string.notification_account_alert_dialog_body_registered), message(registered));
@@ -116,5 +118,12 @@ public class NotificationAccountTest
 		assertTrue(Wait.until(() -> ShadowDialog.getLatestDialog() != before, 5000));
 		assertEquals(m_Account.getString(R.string.network_not_found), message((AlertDialog) ShadowDialog.getLatestDialog()));
 		assertEquals(0, m_Db.readIntSetting("push_notification_registration_state"));
+
+		// The screen left while the request runs: no dialog on it
+		confirmNumber = tap(NUMBER, validate);
+		android.app.Dialog left = ShadowDialog.getLatestDialog();
+		confirmNumber.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		m_Account.finish();
+		assertFalse(Wait.until(() -> ShadowDialog.getLatestDialog() != left, 2000));
 	}
 }

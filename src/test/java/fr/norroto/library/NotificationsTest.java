@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.WebServices;
 
@@ -187,5 +191,34 @@ public class NotificationsTest
 
 		deviceListController.pause().resume();
 		assertEquals(View.GONE, button.getVisibility());
+	}
+
+	@Test
+	public void listClosesItsCursors()
+	{
+		// Every cursor read to fill the list is closed, at opening and after delete all
+		Application application = (Application) RuntimeEnvironment.getApplication();
+		List<Cursor> cursors = new ArrayList<Cursor>();
+		ReflectionHelpers.setField(application, "m_DbModel", new DatabaseAdapter(application) {
+			@Override
+			public Cursor readAllServer()
+			{
+				cursors.add(super.readAllServer());
+				return cursors.get(cursors.size() - 1);
+			}
+
+			@Override
+			public Cursor readAllNotificationForServer(long idServer)
+			{
+				cursors.add(super.readAllNotificationForServer(idServer));
+				return cursors.get(cursors.size() - 1);
+			}
+		}.open());
+		NotificationList notificationList = open();
+		shadowOf(notificationList).clickMenuItem(NotificationList.DELETE_ALL_NOTIFICATION);
+		confirm();
+		assertEquals(4, cursors.size());
+		for (Cursor cursor : cursors)
+			assertTrue(cursor.isClosed());
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -52,6 +54,12 @@ public class SettingsTest
 		Ui.click(list, Settings.ADVANCED_DECONNECTION_ITEM_POS);
 		assertEquals(0, db.readIntSetting("disconnection"));
 		assertFalse(((CheckBox) Ui.row(list, Settings.ADVANCED_DECONNECTION_ITEM_POS).findViewById(R.id.list_checkbox_check)).isChecked());
+		// Rebound, the box keeps the saved value; a recycled row whose box was hidden shows it again
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		assertFalse(((CheckBox) Ui.row(list, Settings.ADVANCED_DECONNECTION_ITEM_POS).findViewById(R.id.list_checkbox_check)).isChecked());
+		View hidden = list.getAdapter().getView(Settings.ADVANCED_ACCOUNT_ITEM_POS, null, list);
+		View recycled = list.getAdapter().getView(Settings.ADVANCED_DECONNECTION_ITEM_POS, hidden, list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.list_checkbox_check).getVisibility());
 
 		// Account: a dialog without Play services, NotificationAccount with them
 		Ui.click(list, Settings.ADVANCED_ACCOUNT_ITEM_POS);
