@@ -123,9 +123,13 @@ public class G7CameraEbooBox extends G7SingleView {
                         m_p_Camera.setM_Mode((byte) 5);
                         // If the request cannot be sent, qGetImage returns m_G7, which is INIT
                         // here. The init sub-state then restarts from INIT and resets the view
-                        // again.
+                        // again. An undisplayable camera gets its placeholder at once and qGetImage
+                        // returns FLAGS_TEST, which leaves the init sequence.
                         m_InitG7 = qGetImage();
                         m_p_Camera.setM_Mode(mode);
+                        if (m_InitG7 == G7SingleView.G7.FLAGS_TEST) {
+                            m_G7 = G7SingleView.G7.FLAGS_TEST;
+                        }
                         break;
                     case R_GET_IMAGE:
                         // This assigns m_G7 rather than m_InitG7, so an answer leaves the init
@@ -829,12 +833,16 @@ public class G7CameraEbooBox extends G7SingleView {
                     contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                     final Uri uri = m_p_Application.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    boolean saved = false;
                     if (uri != null) {
                         try (OutputStream outputStream = m_p_Application.getContentResolver().openOutputStream(uri)) {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (!saved) {
+                        m_p_Application.sendChangeStateToListener(-1, Error.RET.PHOTO_NOT_SHOT);
                     }
                 }
                 ret = G7SingleView.G7.FLAGS_TEST;
@@ -866,8 +874,8 @@ public class G7CameraEbooBox extends G7SingleView {
         // Event grid is 40x30 cells, and the visible window spans 40/zoom by 30/zoom cells. Zoom 2
         // centered at 500,500 gives width 20, height 15, x=10, y=8, so Rect(10,8,30,23). Zoom 1
         // gives the full grid (0,0,40,30).
-        int width = (int)Math.ceil(40/zoom);
-        int height = (int)Math.ceil(30/zoom);
+        int width = (int)Math.ceil(40F/zoom);
+        int height = (int)Math.ceil(30F/zoom);
         int x = (int)Math.ceil(m_p_Camera.getM_CenterX() * 40F / 1000F - 40F / (2F*zoom));
         int y = (int)Math.ceil(m_p_Camera.getM_CenterY() * 30F / 1000F - 30F / (2F*zoom));
         rect = new Rect(x, y, x+width, y+height);

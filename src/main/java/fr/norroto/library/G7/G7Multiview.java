@@ -441,6 +441,11 @@ public class G7Multiview extends G7Display
 	
 	protected G7 setCamera() 
 	{
+		// With no eligible camera there is nothing to select until the next page rebuild.
+		if (m_CameraArray.isEmpty()) {
+			return G7.FLAGS_TEST;
+		}
+		
 		// Prend la camera suivante
 		if (m_Index == m_CameraArray.size() - 1) {
 			m_Index = 0;

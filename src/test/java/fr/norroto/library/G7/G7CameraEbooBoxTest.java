@@ -1,17 +1,28 @@
 package fr.norroto.library.G7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.content.ContentUris;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.provider.MediaStore;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import fr.norroto.library.Application;
 import fr.norroto.library.device.Camera;
 import fr.norroto.library.device.EbooBox;
+import fr.norroto.library.error.Error;
 import fr.norroto.library.vcr.VCRContext;
 
 /**
@@ -22,6 +33,7 @@ public class G7CameraEbooBoxTest
 {
 	private final Camera m_Camera = new Camera();
 	private Rect m_EventMatrix;
+	private Error.RET m_Reported;
 
 	private G7CameraEbooBox machine()
 	{
@@ -33,9 +45,20 @@ public class G7CameraEbooBoxTest
 				m_EventMatrix = rect;
 				return true;
 			}
+
+			@Override
+			public Error.RET answer()
+			{
+				return Error.RET.OK;
+			}
 		};
 		Application application = new Application()
 		{
+			{
+				attachBaseContext(RuntimeEnvironment.getApplication());
+				setListener((state, ret) -> m_Reported = ret);
+			}
+
 			@Override
 			public EbooBox getM_p_EbooBox()
 			{
@@ -95,6 +118,45 @@ public class G7CameraEbooBoxTest
 	}
 
 	@Test
+	public void undisplayableCameraOpensInPlayback()
+	{
+		// A camera without the display right gets its placeholder, then waits for the user
+		for (Camera.DISPLAY_MODE displayMode : new Camera.DISPLAY_MODE[] {Camera.DISPLAY_MODE.CALENDAR, Camera.DISPLAY_MODE.VCR})
+		{
+			G7CameraEbooBox g7 = machine();
+			m_Camera.setM_DisplayMode(displayMode);
+			m_Camera.setM_Width((short) 64);
+			m_Camera.setM_Height((short) 48);
+			m_Camera.setM_ImageBitmap(null);
+			for (int i = 0; i < 3; i++)
+				g7.g7();
+			assertNotNull(m_Camera.getM_ImageBitmap());
+			assertEquals(G7SingleView.G7.FLAGS_TEST, g7.m_G7);
+		}
+	}
+
+	@Test
+	public void snapshotNotSavedIsReported()
+	{
+		// The gallery cannot write the picture (storage full)
+		G7CameraEbooBox g7 = machine();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, m_Camera.getM_FileBuffer());
+		ShadowContentResolver resolver = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		resolver.setNextDatabaseIdForInserts(0);
+		resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new OutputStream()
+		{
+			@Override
+			public void write(int b) throws IOException
+			{
+				throw new IOException("No space left on device");
+			}
+		});
+		g7.m_G7 = G7SingleView.G7.R_SNAPSHOT;
+		g7.g7();
+		assertEquals(Error.RET.PHOTO_NOT_SHOT, m_Reported);
+	}
+
+	@Test
 	public void zoomAndCentreStayWithinTheirLimits()
 	{
 		G7CameraEbooBox g7 = machine();
@@ -142,6 +204,6 @@ public class G7CameraEbooBoxTest
 		m_Camera.setM_CenterY((short) 250);
 		m_Camera.setM_Zoom((short) 4);
 		g7.qSetEventMatrice();
-		assertEquals(new Rect(25, 4, 35, 11), m_EventMatrix);
+		assertEquals(new Rect(25, 4, 35, 12), m_EventMatrix);
 	}
 }

@@ -12,10 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import fr.norroto.library.Application;
 import fr.norroto.library.device.Camera;
+import fr.norroto.library.device.EbooBox;
 import fr.norroto.library.vcr.VCRContext;
 
 /**
- * G7Multiview's reference date during VCR play.
+ * G7Multiview's camera cycle and its reference date during VCR play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class G7MultiviewTest
@@ -66,5 +67,23 @@ public class G7MultiviewTest
 		camera(10000, 1, VCRContext.VCR_CONTROL.FORWARD, now - 1000);
 		long date = play();
 		assertTrue(date >= 12000 && date < 12200);
+	}
+
+	@Test
+	public void pageWithoutEligibleCameraWaits()
+	{
+		EbooBox box = new EbooBox();
+		box.getM_CameraList().add(new Camera());
+		G7Multiview g7 = new G7Multiview(new Application()
+		{
+			@Override
+			public EbooBox getM_p_EbooBox()
+			{
+				return box;
+			}
+		});
+		for (int i = 0; i < 6; i++)
+			g7.g7();
+		assertTrue(g7.getM_CameraArray().isEmpty());
 	}
 }
