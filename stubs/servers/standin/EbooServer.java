@@ -758,8 +758,8 @@ public class EbooServer {
 				case CMD_IO_SET_VALUE: {
 					int id = m_In.readInt();
 					m_In.readInt(); // session
-					// most significant byte first (SocketStream.writeJAVADoubleBufferedReversed)
-					double value = m_In.readDouble();
+					// least significant byte first (SocketStream.writeJAVADoubleBufferedReversed)
+					double value = Double.longBitsToDouble(Long.reverseBytes(m_In.readLong()));
 					IODef io = findIO(id);
 					if (io == null || (io.m_Rights & IO_RIGHT_WRITE) == 0) {
 						answer(buf, command, 2);

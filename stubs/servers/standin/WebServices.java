@@ -363,7 +363,8 @@ public class WebServices
 
 	/**
 	 * Checks the Authorization header against the digest credentials: a nonce this server gave,
-	 * the uri of this request and the MD5 response for qop "auth" (or no qop).
+	 * the uri of this request as sent (path and query) and the MD5 response for qop "auth" (or no
+	 * qop).
 	 */
 	private boolean digestValid(HttpExchange exchange)
 	{
@@ -376,7 +377,7 @@ public class WebServices
 			p.put(m.group(1).toLowerCase(), m.group(2) != null ? m.group(2).replaceAll("\\\\(.)", "$1") : m.group(3));
 		String uri = p.get("uri");
 		if (!m_DigestUser.equals(p.get("username")) || !REALM.equals(p.get("realm")) || !m_Nonces.contains(p.get("nonce"))
-				|| uri == null || !uri.equals(exchange.getRequestURI().getRawPath()) && !uri.equals(exchange.getRequestURI().toString()))
+				|| uri == null || !uri.equals(exchange.getRequestURI().toString()))
 			return false;
 		String ha1 = md5(m_DigestUser + ":" + REALM + ":" + m_DigestPassword);
 		String ha2 = md5(exchange.getRequestMethod() + ":" + uri);

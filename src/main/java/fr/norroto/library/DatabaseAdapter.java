@@ -44,7 +44,8 @@ public class DatabaseAdapter
 	/**
 	 * Settings rows written when the database is created: quality and zoom sensitivity in the
 	 * middle of the Settings sliders, auto-disconnection on, no push registration (state 0, empty
-	 * token and number) and an empty service_host (the service addresses are used as written).
+	 * token and number), the alert service's digest account and an empty service_host (the
+	 * service addresses are used as written).
 	 */
 	private static final String[][] DEFAULT_SETTINGS = {
 		{ "quality", "50" },
@@ -53,6 +54,8 @@ public class DatabaseAdapter
 		{ "push_notification_registration_state", "0" },
 		{ "push_notification_fcm_token", "" },
 		{ "push_notification_phone_number", "" },
+		{ "push_notification_login", "admin" },
+		{ "push_notification_password", "PASSWORD_PLACEHOLDER" },
 		{ "service_host", "" }
 	};
 

@@ -62,6 +62,8 @@ public class NotificationAccount extends Activity {
     private int m_PushNotificationRegistrationState;
     private String m_PushNotificationFCMToken;
     private String m_PushNotificationPhoneNumber;
+    private String m_PushNotificationLogin;
+    private String m_PushNotificationPassword;
 
     private DatabaseAdapter  m_DbHelper;
     private Application m_p_Application;
@@ -180,6 +182,8 @@ public class NotificationAccount extends Activity {
         m_PushNotificationRegistrationState = m_DbHelper.readIntSetting("push_notification_registration_state");
         m_PushNotificationFCMToken = m_DbHelper.readStringSetting("push_notification_fcm_token");
         m_PushNotificationPhoneNumber = m_DbHelper.readStringSetting("push_notification_phone_number");
+        m_PushNotificationLogin = m_DbHelper.readStringSetting("push_notification_login");
+        m_PushNotificationPassword = m_DbHelper.readStringSetting("push_notification_password");
     }
 
     /**
@@ -279,7 +283,7 @@ public class NotificationAccount extends Activity {
                                                         // registration_code.
                                                         URL url = new URL(m_p_Application.serviceAddress("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken));
 
-                                                        urlConnection = HttpDigestAuth.openConnection(url, "POST");
+                                                        urlConnection = HttpDigestAuth.openConnection(url, "POST", m_PushNotificationLogin, m_PushNotificationPassword);
                                                         // Headers have to be set before the body is written,
                                                         // because writing starts the request.
                                                         urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -436,7 +440,7 @@ public class NotificationAccount extends Activity {
                                     try {
                                         URL url = new URL(m_p_Application.serviceAddress("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken));
 
-                                        urlConnection = HttpDigestAuth.openConnection(url, "POST");
+                                        urlConnection = HttpDigestAuth.openConnection(url, "POST", m_PushNotificationLogin, m_PushNotificationPassword);
                                         urlConnection.setRequestProperty("Content-Type", "application/json");
                                         urlConnection.setDoOutput(true);
 
@@ -611,7 +615,7 @@ public class NotificationAccount extends Activity {
                                                 try {
                                                     URL url = new URL(m_p_Application.serviceAddress("https://alert.example/notification/push/register/" + m_PushNotificationFCMToken));
 
-                                                    urlConnection = HttpDigestAuth.openConnection(url, "POST");
+                                                    urlConnection = HttpDigestAuth.openConnection(url, "POST", m_PushNotificationLogin, m_PushNotificationPassword);
                                                     urlConnection.setRequestProperty("Content-Type", "application/json");
                                                     urlConnection.setDoOutput(true);
 

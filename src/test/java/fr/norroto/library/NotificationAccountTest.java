@@ -68,6 +68,16 @@ public class NotificationAccountTest
 	}
 
 	@Test
+	public void accountFromSettings() throws Exception
+	{
+		m_Db.updateStringSetting("push_notification_login", "user2");
+		m_Db.updateStringSetting("push_notification_password", "secret2");
+		m_Services.setDigestCredentials("user2", "secret2");
+		m_Account = Robolectric.buildActivity(NotificationAccount.class).setup().get();
+		confirm(tap(NUMBER, R.id.notificationAccountButtonValidate), 1);
+	}
+
+	@Test
 	public void registerValidateCancelAndDelete() throws Exception
 	{
 		m_Account = Robolectric.buildActivity(NotificationAccount.class).setup().get();

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpDigestAuth {
-    public static HttpURLConnection openConnection(URL url, String requestMethod) throws IOException {
+    public static HttpURLConnection openConnection(URL url, String requestMethod, String username, String password) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(requestMethod);
         int responseCode = connection.getResponseCode();
@@ -15,15 +15,16 @@ public class HttpDigestAuth {
         if (responseCode == 401) {
             // Read the digest authentication header
             DigestAuthentication auth = DigestAuthentication.fromResponse(connection);
+            connection.disconnect();
 
-            auth.username("admin").password("PASSWORD_PLACEHOLDER");
+            auth.username(username).password(password);
 
             if (auth.canRespond()) {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod(requestMethod);
                 // Set authorization header
                 connection.setRequestProperty("Authorization",
-                        auth.getAuthorizationForRequest(requestMethod, connection.getURL().getPath()));
+                        auth.getAuthorizationForRequest(requestMethod, connection.getURL().getFile()));
 
                 return connection;
             } else {

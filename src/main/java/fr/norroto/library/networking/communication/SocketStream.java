@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Wraps one TCP socket with buffered data streams. Every call reports its outcome as a RET value
@@ -220,7 +221,7 @@ public class SocketStream {
             // Index 7 is filled first, so the first byte received becomes the least significant
             // byte of the big-endian buffer. For example, wire bytes b0..b7 become the array
             // b7..b0.
-            for (int i = 7; i >= 0; i--) bytes[i] = (byte) m_DataInputStream.read();
+            for (int i = 7; i >= 0; i--) bytes[i] = m_DataInputStream.readByte();
             
             value[0] = ByteBuffer.wrap(bytes).getDouble();
         } catch (IOException e) {
@@ -400,10 +401,10 @@ public class SocketStream {
     public RET writeJAVADoubleBufferedReversed(double value) {
         RET ret = RET.OK;
         try {
-            // Bytes go out in ByteBuffer's default order, most significant first. The flag is not
-            // involved and nothing is flushed; the bytes wait for sendBuffer or the next
+            // Bytes go out least significant first, as readJAVADoubleReversed reads them. The flag
+            // is not involved and nothing is flushed; the bytes wait for sendBuffer or the next
             // unbuffered write.
-            byte[] bytes = ByteBuffer.allocate(8).putDouble(value).array();
+            byte[] bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value).array();
             
             m_DataOutputStream.write(bytes);
         } catch (IOException e) {
@@ -438,9 +439,9 @@ public class SocketStream {
     public RET flushReadQueue() {
         RET ret = RET.OK;
         try {
-            // Skips only what the raw stream reports as available. Bytes already pulled into the
-            // 4096-byte BufferedInputStream behind m_DataInputStream are kept and still read.
-            m_InputStream.skip(m_InputStream.available()); // On skippe tout !
+            // Skips what is available: the bytes already pulled into the 4096-byte
+            // BufferedInputStream behind m_DataInputStream, then those waiting on the raw stream.
+            m_DataInputStream.skipBytes(m_DataInputStream.available()); // On skippe tout !
         } catch (IOException e) {
             ret = RET.ERROR;
         }

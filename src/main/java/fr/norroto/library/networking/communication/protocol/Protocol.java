@@ -57,7 +57,7 @@ import java.util.Map;
  *													no value), value (double, 8 bytes least
  *													significant first: readJAVADoubleReversed)
  *	13	setIOValue(io)								IO id, session id (ints), value (double, 8
- *													bytes most significant first:
+ *													bytes least significant first:
  *													writeJAVADoubleBufferedReversed) / -
  *	24	ProtocolRealTime, on its own connection		camera id (int), 1 start / 0 stop (byte),
  *													quality, width, height, centre x, centre y,

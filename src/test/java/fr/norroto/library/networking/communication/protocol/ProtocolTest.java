@@ -13,6 +13,7 @@ import fr.norroto.library.utils.Version;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -262,6 +263,24 @@ public class ProtocolTest {
 
 		p.getIOValue(ios.get(4)); // not readable: refused
 		assertEquals(RET.ERROR, await(p));
+	}
+
+	@Test
+	public void ioValueCutShortByTheServer() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Protocol p = new Protocol("127.0.0.1", Integer.toString(server.getLocalPort()));
+			m_Threads.add(p);
+			p.start();
+			p.tcpConnect();
+			try (Socket s = server.accept()) {
+				assertEquals(RET.OK, await(p));
+				p.getIOValue(new IO());
+				s.getInputStream().readNBytes(17);
+				// status OK, valid, then 3 of the value's 8 bytes
+				s.getOutputStream().write(new byte[] { 'o', 'b', 'o', 'o', 2, 0, 12, 0, 1, 0, 0, 0 });
+			}
+			assertEquals(RET.ERROR, await(p));
+		}
 	}
 
 	@Test
