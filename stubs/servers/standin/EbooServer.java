@@ -27,6 +27,7 @@ package standin;
  *                             output), button (pulse output), hidden (not readable) or a number
  *                             (the raw type bits); VALUE a number, or _ for a value not known
  *   --refuse-snapshot         snapshots answer "refused" (the app shows "photo not shot")
+ *   --refuse-sessions N       the first N open-session requests answer "refused" (status 2)
  *   --fps N                   live stream frames per second (default 5)
  * Without any --camera: Hall (PTZ, every right), Parking (no snapshot), Garage (not visible),
  * Cellar (no display right). Without any --io: one IO of each kind.
@@ -146,6 +147,7 @@ public class EbooServer {
 	private Integer m_Brand = 1;
 	private String m_ProductCode;
 	private volatile boolean m_f_RefuseSnapshot;
+	private int m_RefuseSessions;
 	private int m_Fps = 5;
 	private boolean m_f_Echo;
 	private final List<CameraDef> m_Cameras = new ArrayList<CameraDef>();
@@ -186,6 +188,7 @@ public class EbooServer {
 					break;
 				}
 				case "--refuse-snapshot": server.setRefuseSnapshot(true); break;
+				case "--refuse-sessions": server.setRefuseSessions(Integer.parseInt(args[++i])); break;
 				case "--fps": server.m_Fps = Integer.parseInt(args[++i]); break;
 				default:
 					System.err.println("unknown option " + a + " (see the comment at the top of EbooServer.java)");
@@ -211,6 +214,7 @@ public class EbooServer {
 	public EbooServer setBrand(Integer brand) { m_Brand = brand; return this; }
 	public EbooServer setProductCode(String code) { m_ProductCode = code; return this; }
 	public EbooServer setRefuseSnapshot(boolean refuse) { m_f_RefuseSnapshot = refuse; return this; }
+	public EbooServer setRefuseSessions(int count) { m_RefuseSessions = count; return this; }
 
 	/** rights: letters v d c e p (see the top comment) */
 	public EbooServer addCamera(String name, String rights) {
@@ -635,6 +639,13 @@ public class EbooServer {
 				case CMD_MANAGEMENT_SESSION: {
 					boolean open = m_In.readBoolean();
 					int session = m_In.readInt();
+					synchronized (EbooServer.this) {
+						if (open && m_RefuseSessions > 0) {
+							m_RefuseSessions--;
+							answer(buf, command, 2);
+							break;
+						}
+					}
 					d = answer(buf, command, 0);
 					if (open) {
 						synchronized (EbooServer.this) {

@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import fr.norroto.library.device.Camera;
+import fr.norroto.library.device.EbooBox;
+import fr.norroto.library.error.Error.RET;
 import standin.EbooServer;
 import standin.WebServices;
 
@@ -176,6 +179,51 @@ public class ConnectionTest
 		m_Controller.start().resume();
 		shadowOf(m_List).receiveResult(shadowOf(m_List).getNextStartedActivityForResult().intent, shadowOf(cameraList).getResultCode(), shadowOf(cameraList).getResultIntent());
 		assertNull(m_App.getM_p_Device());
+	}
+
+	// Waits until the box has ended its request and gives its result
+	private RET result(EbooBox box)
+	{
+		assertTrue(Wait.until(() -> box.getM_G7() == EbooBox.G7.IDLE && box.answer() != RET.WAIT, 5000));
+		return box.answer();
+	}
+
+	@Test
+	public void aRefusedSessionIsAskedAgain() throws Exception
+	{
+		// The first session, an IO's, is refused once
+		m_Server = new EbooServer(0).setRefuseSessions(1);
+		m_Server.start();
+		addRow(m_Server, "admin", 0, null);
+		assertNull(tap(1));
+
+		// A session opened again after the connection goes to the camera asked for
+		EbooBox box = m_App.getM_p_EbooBox();
+		Camera hall = box.getM_CameraList().get(0);
+		int session = hall.getM_SessionID();
+		assertTrue(box.openSession(hall));
+		assertEquals(RET.OK, result(box));
+		assertTrue(hall.getM_SessionID() != session);
+	}
+
+	@Test
+	public void liveStreamConnectsAgainAfterAFailedConnection() throws Exception
+	{
+		m_Server = server();
+		addRow(m_Server, "admin", 0, null);
+		assertNull(tap(1));
+		EbooBox box = m_App.getM_p_EbooBox();
+		Camera hall = box.getM_CameraList().get(0);
+
+		// Server gone, then back on its port
+		m_Server.stop();
+		assertTrue(box.getLiveImageStreamForCamera(hall));
+		assertEquals(RET.ERROR, result(box));
+		m_Server = new EbooServer(m_Server.getPort());
+		m_Server.start();
+		assertTrue(box.getLiveImageStreamForCamera(hall));
+		assertEquals(RET.OK, result(box));
+		assertTrue(m_Server.getLog().toString().contains("STREAM Hall"));
 	}
 
 	@Test

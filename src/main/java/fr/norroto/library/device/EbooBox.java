@@ -431,8 +431,9 @@ public class EbooBox extends Device {
 							break;
 						case TIMEOUT: 
 							m_G7=G7.IDLE;
+							break;
 						case ERROR:
-							m_G7=G7.Q_OPEN_SESSION;
+							m_G7=G7.Q_OPEN_SESSION_IO;
 							break;
 						case CONNECTION_CLOSED:
 							m_G7=G7.IDLE;
@@ -503,12 +504,14 @@ public class EbooBox extends Device {
 					switch(m_ret)
 					{
 						case OK: 
-							final Camera p_Camera = m_CameraList.get(ii0);
+							// An openSession() request gives the session to its own camera. The
+							// connection sequence, where m_p_Camera is still null, goes down the list.
+							final Camera p_Camera = m_p_Camera!=null ? m_p_Camera : m_CameraList.get(ii0);
 							p_Camera.setM_SessionStatus(SessionStatus[0]);
 							p_Camera.setM_SessionID(SessionID[0]);
 							
 							ii0++;
-							if(ii0<m_CameraList.size())
+							if(m_p_Camera==null && ii0<m_CameraList.size())
 								m_G7=G7.Q_OPEN_SESSION;		// next camera
 							else
 							{
@@ -520,6 +523,7 @@ public class EbooBox extends Device {
 							break;
 						case TIMEOUT: 
 							m_G7=G7.IDLE;
+							break;
 						case ERROR:
 							m_G7=G7.Q_OPEN_SESSION;
 							break;
@@ -575,6 +579,9 @@ public class EbooBox extends Device {
 							
 						case TIMEOUT:
 						case ERROR:
+							// The unconnected object is dropped, so the next stream request connects again.
+							m_p_ProtocolRealTime.stopThread();
+							m_p_ProtocolRealTime=null;
 							m_G7=G7.IDLE;
 							break;
 							
@@ -647,8 +654,8 @@ public class EbooBox extends Device {
 					// Cleared so that IDLE does not re-enter the disconnect on the next pass.
 					m_f_DisconnectRealTimeStream=false;
 					
-					m_G7=G7.IDLE;
 					m_ret=RET.OK;
+					m_G7=G7.IDLE;
 					break;
 								
 				case Q_PTZ_SLIDE:
