@@ -123,8 +123,8 @@ public class CodecMJPEG extends Thread implements Codec
 										}
 										jpegFile.reset();
 										state = JpegState.DETECT_FFD8;
+										current = i + 1;
 										i = index_Max - 1;
-										f_NextFrame = true;
 									}
 							}
 						if (state == JpegState.FILL_DATA)
@@ -142,8 +142,8 @@ public class CodecMJPEG extends Thread implements Codec
 						}
 						break;
 					}
-					// The rest of this read after a frame end is skipped, so the next frame is
-					// taken from the following read.
+					// After a frame end the rest of this read is searched for the next FF D8; after
+					// a dropped partial frame the search resumes with the next read.
 					if (f_NextFrame == true)
 					{
 						Thread.yield();

@@ -80,4 +80,32 @@ public class CodecMJPEGTest {
 			}
 		}
 	}
+
+	@Test
+	public void theNextJpegStartingInTheSameReadIsKept() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			SocketStream stream = new SocketStream("127.0.0.1", String.valueOf(server.getLocalPort()));
+			assertEquals(RET.OK, stream.connect());
+			try (Socket client = server.accept()) {
+				CodecMJPEG codec = new CodecMJPEG(stream);
+				codec.startCodec();
+				OutputStream out = client.getOutputStream();
+				byte[] second = jpeg(24, 12);
+				ByteArrayOutputStream parts = new ByteArrayOutputStream();
+				part(parts, jpeg(16, 8));
+				part(parts, second);
+				byte[] all = parts.toByteArray();
+				// The first frame and the start of the second in one write, the rest later
+				out.write(all, 0, all.length - second.length / 2);
+				out.flush();
+				assertEquals(16, waitImage(codec).getWidth());
+				out.write(all, all.length - second.length / 2, second.length / 2);
+				out.flush();
+				Bitmap next = waitImage(codec);
+				assertNotNull(next);
+				assertEquals(24, next.getWidth());
+				codec.stopCodec();
+			}
+		}
+	}
 }
