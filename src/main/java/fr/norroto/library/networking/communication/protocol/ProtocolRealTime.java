@@ -48,8 +48,11 @@ public class ProtocolRealTime extends Thread {
                 case IDLE:
                     break;
                 case TCP_CONNECT :
-                    m_Ret = m_p_SocketStream.connect();
-                    m_StreamState = StreamState.IDLE;
+                    ret = m_p_SocketStream.connect();
+                    synchronized(this) {
+                        m_Ret = ret;
+                        m_StreamState = StreamState.IDLE;
+                    }
                     break;
                 case START_STREAM :
                     ret = m_p_SocketStream.writeBuffered(header);
@@ -189,7 +192,7 @@ public class ProtocolRealTime extends Thread {
                             }
                         } while ( idx != -1 );
 
-                        if ( nbHeader == 1 && readTotal[0] > header.length ) {
+                        if ( nbHeader == 1 && ba.length > startIdx ) {
                             ba = m_Buffer.toByteArray();
                             int endHeader = KPM.indexOf(ba, 0, header);
                             endHeader += header.length;
@@ -240,7 +243,7 @@ public class ProtocolRealTime extends Thread {
                                 underImage.get(i).clear();
                             underImage.clear();
 
-                            for ( int i = 0; i < nbHeader - 1; i++ ) {
+                            for ( int i = 0; i < nbHeader - 1 && KPM.indexOf(ba, position, header) + header.length < startIdx; i++ ) {
                                 position = KPM.indexOf(ba, position, header) + header.length;
                                 status = ba[position];
                                 m_p_Camera.setM_Status(status);
@@ -288,7 +291,8 @@ public class ProtocolRealTime extends Thread {
 
                             position = KPM.indexOf(ba, position ,header);
                             m_Buffer.reset();
-                            m_Buffer.write(ba, position, ba.length-position);
+                            if ( position != -1 )
+                                m_Buffer.write(ba, position, ba.length-position);
 
                             ret = RET.OK;
                             m_StreamState = StreamState.IDLE;
@@ -333,7 +337,7 @@ public class ProtocolRealTime extends Thread {
         m_StreamState = StreamState.TCP_CONNECT;
     }
 
-    public void getLiveImageStream(Camera camera, byte status) {
+    public synchronized void getLiveImageStream(Camera camera, byte status) {
         m_Ret = RET.WAIT;
         m_p_Camera = camera;
         switch( status ) {

@@ -12,7 +12,11 @@ import fr.norroto.library.utils.Version;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -311,5 +315,84 @@ public class ProtocolTest {
 		assertEquals(120, cam.getM_ImageWidth());
 		assertEquals(1, cam.getM_Status());
 		assertTrue(m_Server.getLog().containsAll(Arrays.asList("STREAM Hall start 160x120 centre=0,0 zoom=0", "STREAM Hall start 120x120 centre=0,0 zoom=0")));
+	}
+
+	/** A live stream on a plain socket: the stream is asked once connected, frames are written by the test. */
+	private ProtocolRealTime stream(ServerSocket server, Camera cam) throws Exception {
+		ProtocolRealTime rt = new ProtocolRealTime("127.0.0.1", Integer.toString(server.getLocalPort()));
+		m_Threads.add(rt);
+		rt.start();
+		rt.tcpConnect();
+		long end = System.currentTimeMillis() + 10000;
+		while (rt.answer() != RET.OK && System.currentTimeMillis() < end)
+			Thread.sleep(2);
+		rt.getLiveImageStream(cam, (byte) 1);
+		return rt;
+	}
+
+	private static RET await(ProtocolRealTime rt) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (rt.answer() == RET.WAIT && System.currentTimeMillis() < end)
+			Thread.sleep(2);
+		return rt.answer();
+	}
+
+	/** An image frame with one sub-image of the given length, whose bytes follow */
+	private static byte[] frame(int length) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		d.write(ProtocolRealTime.header);
+		d.write(new byte[] { 1, 0 });
+		d.writeLong(0);
+		d.writeShort(160);
+		d.writeShort(120);
+		d.writeByte(1);
+		d.writeInt(0);
+		d.writeInt(length);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void liveImageHoldingTheHeaderBytes() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Camera cam = new Camera();
+			ProtocolRealTime rt = stream(server, cam);
+			try (Socket s = server.accept()) {
+				OutputStream out = s.getOutputStream();
+				out.write(frame(10));
+				out.write(ProtocolRealTime.header);
+				out.write(new byte[] { 1, 2, 3 });
+				assertEquals(RET.OK, await(rt));
+				assertEquals(10, cam.getM_UnderImage().get(0).get("size"));
+			}
+		}
+	}
+
+	@Test
+	public void liveFrameOverTheBufferLimitThenAHeaderEndingARead() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Camera cam = new Camera();
+			ProtocolRealTime rt = stream(server, cam);
+			try (Socket s = server.accept()) {
+				OutputStream out = s.getOutputStream();
+				// The big frame passes the 4 MiB limit by one byte, then its last bytes come with the next header
+				byte[] big = frame(4 * 1024 * 1024);
+				out.write(big);
+				out.write(new byte[4 * 1024 * 1024 + 1 - big.length]);
+				long end = System.currentTimeMillis() + 20000;
+				while (rt.m_Buffer.size() <= 4 * 1024 * 1024 && System.currentTimeMillis() < end)
+					Thread.sleep(2);
+				out.write(new byte[big.length - 1]);
+				out.write(ProtocolRealTime.header);
+				out.flush();
+				Thread.sleep(100);
+				byte[] next = frame(5);
+				out.write(next, 7, next.length - 7);
+				out.write(new byte[5]);
+				out.write(ProtocolRealTime.header);
+				assertEquals(RET.OK, await(rt));
+				assertEquals(5, cam.getM_UnderImage().get(0).get("size"));
+			}
+		}
 	}
 }
