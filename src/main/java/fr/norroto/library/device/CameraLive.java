@@ -79,19 +79,19 @@ public class CameraLive extends Device
 					break;
 
 				case TCP_CONNECT:
-					m_state = tcpConnect();
+					setState(tcpConnect());
 					break;
 		
 				case GET_IMAGE:
-					m_state = get_Image();
+					setState(get_Image());
 					break;
 					
 				case PTZ_SLIDE:
-					m_state = PTZ_Slide();
+					setState(PTZ_Slide());
 					break;
 					
 				case PTZ_ZOOM:
-					m_state = PTZ_Zoom();
+					setState(PTZ_Zoom());
 					break;
 					
 				default:
@@ -302,6 +302,18 @@ public class CameraLive extends Device
 	
 	
 	/**
+	 * Next state of a step. A step that ends in IDLE has set its result first, so a result back to
+	 * WAIT is a request made meanwhile, which keeps its state
+	 * 
+	 * @param	state
+	 */
+	private synchronized void setState(G7 state)
+	{
+		if (state != G7.IDLE || m_Ret != RET.WAIT)
+			m_state = state;
+	}
+	
+	/**
 	 * TCP disconnection
 	 * 
 	 */
@@ -326,7 +338,8 @@ public class CameraLive extends Device
 		G7     		state 	= m_state;
 		
 		/*	Interrogation du codec				*/
-		Ret = m_p_Codec.answer();
+		if (m_p_Codec != null)
+			Ret = m_p_Codec.answer();
 		if (Ret == RET.OK)
 		{
 			Bitmap p_Bitmap = m_p_Codec.getImage(m_p_Camera.getM_Width(), 
@@ -389,7 +402,7 @@ public class CameraLive extends Device
 					break;
 					
 				default:
-					Resquest = null;
+					Resquest = "";
 					break;
 			}
 			
@@ -429,7 +442,7 @@ public class CameraLive extends Device
 					break;
 					
 				default:
-					Resquest = null;
+					Resquest = "";
 					break;
 			}
 			
@@ -455,7 +468,7 @@ public class CameraLive extends Device
 	
 	
 	@Override
-	public G7 getM_G7() {
+	public synchronized G7 getM_G7() {
 		return m_state;
 	}
 

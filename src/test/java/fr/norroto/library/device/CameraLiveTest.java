@@ -75,4 +75,59 @@ public class CameraLiveTest
 			m_Camera.stop();
 		}
 	}
+
+	private static RET await(CameraLive live) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 3000;
+		while (live.answer() == RET.WAIT && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		return live.answer();
+	}
+
+	private Camera camera(int manufacturerId) throws Exception
+	{
+		m_Camera = new IpCamera(0);
+		m_Camera.setSize(160, 120);
+		m_Camera.start();
+		Camera camera = new Camera();
+		camera.setM_Host("127.0.0.1");
+		camera.setM_Port(String.valueOf(m_Camera.getPort()));
+		camera.setM_Login("admin");
+		camera.setM_Password("admin");
+		camera.setManufacturer(manufacturerId);
+		return camera;
+	}
+
+	/**
+	 * An image asked after a failed connection connects again, and fails again
+	 */
+	@Test
+	public void imageAskedAfterAFailedConnection() throws Exception
+	{
+		Camera camera = camera(2);
+		m_Camera.stop();
+		CameraLive live = new CameraLive(camera);
+		live.start();
+		assertEquals(RET.ERROR, await(live));
+		live.getImage();
+		assertEquals(RET.ERROR, await(live));
+		live.stopThread();
+	}
+
+	/**
+	 * A PTZ camera of a manufacturer without PTZ requests: a slide sends nothing and ends
+	 */
+	@Test
+	public void slideOfAPtzCameraWithoutPtzRequests() throws Exception
+	{
+		Camera camera = camera(5);
+		camera.setM_Ptz(true);
+		CameraLive live = new CameraLive(camera);
+		live.start();
+		assertEquals(RET.OK, await(live));
+		live.PTZSlide();
+		assertEquals(RET.OK, await(live));
+		assertTrue(m_Camera.getPtzRequests().isEmpty());
+		live.stopThread();
+	}
 }
