@@ -243,6 +243,7 @@ public class ProtocolRealTime extends Thread {
                                 underImage.get(i).clear();
                             underImage.clear();
 
+                            // Header bytes inside an image are counted too: the last header starts the frame still to come
                             for ( int i = 0; i < nbHeader - 1 && KPM.indexOf(ba, position, header) + header.length < startIdx; i++ ) {
                                 position = KPM.indexOf(ba, position, header) + header.length;
                                 status = ba[position];
