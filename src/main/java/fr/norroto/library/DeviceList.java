@@ -197,6 +197,13 @@ public class DeviceList extends ListActivity implements ApplicationListener
 	private void fillData()
 	{
 		//---------- Fetch all Eboo server
+		// The cursors of an earlier call are released before fresh ones replace them.
+		if (m_EbooServerCursor != null) {
+			stopManagingCursor(m_EbooServerCursor);
+			stopManagingCursor(m_CameraLiveCursor);
+			m_EbooServerCursor.close();
+			m_CameraLiveCursor.close();
+		}
 		m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(EBOO_SERVER_SECTION);
 		// The activity manages the cursor's lifecycle. Each fillData call fetches fresh cursors
 		// after an add, edit or delete.
@@ -1161,22 +1168,28 @@ public class DeviceList extends ListActivity implements ApplicationListener
 							showDialog(SERVICE_NOT_REACHABLE_DIALOG);
 							break;
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
+						// A body that can't be read, or a port that isn't a number, is reported as
+						// an unreachable service unless a connection has already started.
+						if (!isConnected) {
+							showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+							removeDialog(PROGRESS_CONNECTION_DIALOG);
+						}
 						return;
 					}
 					
-					// On 200 the progress dialog stays up while the connection started above runs.
-					// onApplicationChangeState removes it when the connection state changes. Every
-					// other status removes it here, after the error dialog has been shown.
-					if (result.responseCode != 200) {
+					// The progress dialog stays up while a connection started above runs.
+					// onApplicationChangeState removes it when the connection state changes. When
+					// none started, it is removed here, after the error dialog has been shown.
+					if (!isConnected) {
 						removeDialog(PROGRESS_CONNECTION_DIALOG);
 					}
 				} else {
 					// A null result covers an IOException, a missing stream, an empty body and a
-					// read stopped by cancellation. All of these are reported as an identification
-					// failure.
-					showDialog(IDENTIFICATION_DIALOG);
+					// read stopped by cancellation. All of these are reported as an unreachable
+					// service.
+					showDialog(SERVICE_NOT_REACHABLE_DIALOG);
 					removeDialog(PROGRESS_CONNECTION_DIALOG);
 				}
 			} else {

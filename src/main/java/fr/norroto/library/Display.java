@@ -743,8 +743,6 @@ public class Display extends Activity implements ApplicationListener {
   
   private void snapshot() {
 
-    m_p_Application.snapshot();
-
     // Permission.
     if (!m_ProgressBar.isShown()) {
       // Below Android 10, writing to shared storage needs WRITE_EXTERNAL_STORAGE. From API 23 it

@@ -260,11 +260,16 @@ public class Multiview extends Activity implements ApplicationListener
 	{
 		// Only an orientation change rebuilds the pages, since every page is exactly one display
 		// width wide. m_CurrentPage is kept, so the same page is shown after rotation.
+		// While another server connects there is no box; case 0 of onApplicationChangeState
+		// builds the pages then.
 		if (m_Orientation != newConfig.orientation)
 		{
-			m_p_Application.rotation();
-			m_G7 = G7.INIT;
-	        m_Handler.post(g7Runnable);
+			if (m_p_EbooBox != null)
+			{
+				m_p_Application.rotation();
+				m_G7 = G7.INIT;
+		        m_Handler.post(g7Runnable);
+			}
 	        
 			m_Orientation = newConfig.orientation;
 		}
@@ -704,13 +709,14 @@ public class Multiview extends Activity implements ApplicationListener
 	}
 
 	/**
-	 * Its OK button uses emptyListener, which finishes the activity, so every error dialog built
-	 * here ends the multiview.
+	 * Its OK button and Back use emptyListener, which finishes the activity, so every error dialog
+	 * built here ends the multiview.
 	 */
 	private Dialog createAlertDialog()
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setPositiveButton(getResources().getString(R.string.general_ok), emptyListener);
+		alertDialogBuilder.setOnCancelListener(dialog -> emptyListener.onClick(dialog, Dialog.BUTTON_POSITIVE));
 		alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 		
 		return alertDialogBuilder.create();
@@ -1469,7 +1475,7 @@ public class Multiview extends Activity implements ApplicationListener
 	        }
 
 			// A null result means an I/O error, no stream, an empty body or cancellation.
-			// onPostExecute treats it as an identification failure.
+			// onPostExecute treats it as an unreachable service.
 			return wrapper;
 		}
 		
@@ -1511,7 +1517,10 @@ public class Multiview extends Activity implements ApplicationListener
 					                }
 					            }
 					            if (!serverFound)
+					            {
 					            	showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+					            	removeDialog(PROGRESS_CONNECTION_DIALOG);
+					            }
 				        		break;
 				        	}
 				        	case HttpURLConnection.HTTP_NO_CONTENT:
@@ -1539,7 +1548,7 @@ public class Multiview extends Activity implements ApplicationListener
 				        }
 				        else
 				        {
-				    		showDialog(IDENTIFICATION_DIALOG);
+				    		showDialog(SERVICE_NOT_REACHABLE_DIALOG);
 				        	
 				        	removeDialog(PROGRESS_CONNECTION_DIALOG);
 				        }
@@ -1549,9 +1558,12 @@ public class Multiview extends Activity implements ApplicationListener
 			        	removeDialog(PROGRESS_CONNECTION_DIALOG);
 			        }
 		        }
-		        catch (JSONException e)
+		        catch (JSONException | NumberFormatException e)
 		        {
 		    		e.printStackTrace();
+		    		// A body that can't be read, or a port that isn't a number: unreachable service.
+		    		showDialog(SERVICE_NOT_REACHABLE_DIALOG);
+		    		removeDialog(PROGRESS_CONNECTION_DIALOG);
 		        }
 	    }
 	};

@@ -19,6 +19,11 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -89,6 +94,21 @@ public class ConnectionTest
 		Dialog dialog = tap(position);
 		String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 		return shadowOf((AlertDialog) dialog).getTitle() + " / " + text;
+	}
+
+	// A tunnel service answering every lookup 200 with that body, where the app's services now point
+	static HttpServer tunnel(Application app, String body) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		app.getM_DbModel().updateStringSetting("service_host", "http://127.0.0.1:" + server.getAddress().getPort());
+		return server;
 	}
 
 	private String text(int title, int message)
@@ -262,7 +282,21 @@ public class ConnectionTest
 		assertEquals(text(R.string.access_denied, R.string.check_login_password), errorOf(1));
 		assertEquals(text(R.string.connect_expired_service, R.string.connect_please_contact_your_dealer), errorOf(2));
 		assertEquals(text(R.string.connect_product_code_not_found, R.string.connect_check_server_settings), errorOf(3));
-		assertEquals(text(R.string.connect_service_unreachable, R.string.connect_check_server_accessing), errorOf(4));
+		String unreachable = text(R.string.connect_service_unreachable, R.string.connect_check_server_accessing);
+		assertEquals(unreachable, errorOf(4));
+
+		// No mobile entry with a port above 0, an empty port, a body that isn't a list of entries,
+		// then the service gone: "service unreachable" too
+		m_Web.setEboo("127.0.0.1", 0);
+		assertEquals(unreachable, errorOf(5));
+		for (String body : new String[] {"[{\"protocol\":\"mobile\",\"ssh_server_host\":\"127.0.0.1\",\"remote_port\":\"\"}]", "Bad gateway"}) {
+			HttpServer tunnel = tunnel(m_App, body);
+			assertEquals(unreachable, errorOf(5));
+			tunnel.stop(0);
+		}
+		assertEquals(unreachable, errorOf(5));
+		m_Web.setEboo("127.0.0.1", m_Server.getPort());
+		m_App.getM_DbModel().updateStringSetting("service_host", "http://127.0.0.1:" + m_Web.getPort());
 
 		assertNull(tap(5));
 		Intent intent = shadowOf(m_List).getNextStartedActivity();

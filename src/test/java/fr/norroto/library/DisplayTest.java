@@ -167,8 +167,10 @@ public class DisplayTest
 		assertTrue(log("STREAM Cellar").isEmpty());
 		list.resume();
 
-		// Hall (pilotable, every right): live images one after another, bars hidden after 5 s
+		// Hall (pilotable, every right): live images one after another, bars hidden after 5 s; no
+		// photo is shot before the first image
 		Display display = open(list, 1);
+		shadowOf(display).clickMenuItem(Display.ADD_PHOTO);
 		Camera camera = m_App.getM_p_Camera();
 		assertTrue(Wait.until(() -> camera.getM_ImageBitmap() != null, 5000));
 		Bitmap first = camera.getM_ImageBitmap();
@@ -197,6 +199,7 @@ public class DisplayTest
 		shadowOf(display).clickMenuItem(Display.ADD_PHOTO);
 		assertTrue(Wait.until(() -> gallery.size() > 2, 5000));
 		assertEquals((byte) 0xFF, gallery.toByteArray()[0]);
+		assertEquals(1, log("SNAPSHOT Hall").size());
 		m_Server.setRefuseSnapshot(true);
 		shadowOf(display).clickMenuItem(Display.ADD_PHOTO);
 		assertTrue(Wait.until(() -> dialogText().equals(m_App.getString(R.string.photo_not_shot)), 5000));

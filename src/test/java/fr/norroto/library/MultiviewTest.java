@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.List;
@@ -92,12 +96,15 @@ public class MultiviewTest
 	}
 
 	// A swipe on the pages that connects to another server row, behind the progress dialog, and
-	// rebuilds the first page for its cameras
+	// rebuilds the first page for its cameras; the device is turned while it connects
 	private void swipeToServer(View scroll, float from, float to, String titles)
 	{
 		touch(scroll, from, to, to);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.getOwnerActivity() == m_Multiview);
+		Configuration config = new Configuration(m_Multiview.getResources().getConfiguration());
+		config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		m_Multiview.onConfigurationChanged(config);
 		assertTrue(Wait.until(() -> titles(1).equals(titles), 10000));
 		assertEquals(1, m_Multiview.getM_CurrentPage());
 		assertTrue(filled(1));
@@ -171,5 +178,42 @@ public class MultiviewTest
 		assertEquals(CameraList.class.getName(), shadowOf(m_Multiview).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(m_Multiview.isFinishing());
 		assertFalse(m_App.isM_SettingMultiview());
+	}
+
+	@Test
+	public void tunnelRowThatCannotBeUsedShowsServiceUnreachable() throws Exception
+	{
+		m_First = new EbooServer(0);
+		m_First.start();
+		m_Second = new EbooServer(0);
+		CameraList list = DisplayTest.connect(m_App, m_First).get();
+		m_App.getM_DbModel().createDeviceForTable(DeviceList.EBOO_SERVER_SECTION, null, 0, null, null, 0, "Shop",
+				"", "", "", "", "admin", "admin", 1, "P-1");
+		shadowOf(list).clickMenuItem(CameraList.MULTIVIEW);
+		m_Multiview = Robolectric.buildActivity(Multiview.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		View scroll = m_Multiview.findViewById(R.id.multiview_horizontal_scroll);
+
+		// A body that isn't a list of tunnel entries, an empty port, no port above 0, then the
+		// service gone; back on the first row in between
+		String entry = "[{\"protocol\":\"mobile\",\"ssh_server_host\":\"127.0.0.1\",\"remote_port\":";
+		for (String body : new String[] {"Bad gateway", entry + "\"\"}]", entry + "0}]", null}) {
+			HttpServer tunnel = ConnectionTest.tunnel(m_App, body == null ? "" : body);
+			if (body == null)
+				tunnel.stop(0);
+			touch(scroll, 300, 10, 10);
+			assertTrue(Wait.until(() -> shadowOf(m_Multiview).getDialogById(Multiview.PROGRESS_CONNECTION_DIALOG) == null, 10000));
+			AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(m_App.getString(R.string.connect_service_unreachable), shadowOf(error).getTitle());
+			if (body != null) {
+				tunnel.stop(0);
+				error.dismiss();
+				swipeToServer(scroll, 10, 300, "Hall Parking Cellar");
+			}
+		}
+
+		// Back on the error dialog ends the multiview, as its OK does
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(m_Multiview.isFinishing());
 	}
 }
