@@ -302,7 +302,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 	
 	DialogInterface.OnClickListener emptyListener = new DialogInterface.OnClickListener()
 	{
-		public void onClick(DialogInterface diali, int whichButton)
+		public void onClick(DialogInterface dialog, int whichButton)
 		{
 			// Nothing
 		}
@@ -310,7 +310,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 	
 	DialogInterface.OnClickListener cancelConnectionClickListener = new DialogInterface.OnClickListener()
 	{
-		public void onClick(DialogInterface diali, int whichButton)
+		public void onClick(DialogInterface dialog, int whichButton)
 		{
 			cancelConnection();
 		}
@@ -318,7 +318,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 	
 	DialogInterface.OnCancelListener cancelConnectionCancelListener = new DialogInterface.OnCancelListener()
 	{
-		public void onCancel(DialogInterface diali)
+		public void onCancel(DialogInterface dialog)
 		{
 			cancelConnection();
 		}
@@ -1039,7 +1039,6 @@ public class DeviceList extends ListActivity implements ApplicationListener
 		{
 			HttpURLConnection urlConnection = null;
 			BufferedReader reader = null;
-			String concatenatedInformation;
 			
 			Wrapper wrapper = new Wrapper();
 			
@@ -1058,7 +1057,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 				wrapper.responseCode = urlConnection.getResponseCode();
 				// A non-200 status leaves response null. The wrapper is still returned so the
 				// status can be mapped to a dialog.
-				if (wrapper.responseCode == 200) {
+				if (wrapper.responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = urlConnection.getInputStream();
 					StringBuffer stringBuffer = new StringBuffer();
 					if (inputStream == null) {
@@ -1077,8 +1076,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 					if (stringBuffer.length() == 0) {
 						return null;
 					}
-					concatenatedInformation = stringBuffer.toString();
-					wrapper.response = concatenatedInformation;
+					wrapper.response = stringBuffer.toString();
 					wrapper.login = params[1];
 					wrapper.password = params[2];
 				}
@@ -1115,7 +1113,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 				if (result != null) {
 					try {
 						switch (result.responseCode) {
-						case 200: {
+						case HttpURLConnection.HTTP_OK: {
 							// Wrap in a JSON array
 							JSONArray jsonArray = new JSONArray(result.response);
 							
@@ -1148,11 +1146,11 @@ public class DeviceList extends ListActivity implements ApplicationListener
 						
 						// 204 has no body to parse, so it is treated the same as an unreachable
 						// service.
-						case 204:
+						case HttpURLConnection.HTTP_NO_CONTENT:
 							showDialog(SERVICE_NOT_REACHABLE_DIALOG);
 							break;
 							
-						case 401:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
 							showDialog(IDENTIFICATION_DIALOG);
 							break;
 							
@@ -1160,7 +1158,7 @@ public class DeviceList extends ListActivity implements ApplicationListener
 							showDialog(SERVICE_EXPIRED_DIALOG);
 							break;
 							
-						case 404:
+						case HttpURLConnection.HTTP_NOT_FOUND:
 							showDialog(SERVICE_PRODUCT_CODE_NOT_FOUND_DIALOG);
 							break;
 							

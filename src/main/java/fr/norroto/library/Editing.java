@@ -283,7 +283,7 @@ public class Editing extends Activity
 				urlConnection.connect();
 
 				wrapper.responseCode = urlConnection.getResponseCode();
-				if (wrapper.responseCode == 200) {
+				if (wrapper.responseCode == HttpURLConnection.HTTP_OK) {
 					StringBuilder builder = new StringBuilder();
 					reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 					String line;
@@ -323,7 +323,7 @@ public class Editing extends Activity
 			}
 
 			switch (result.responseCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				try {
 					// Checked before ConnectList gets it
 					new JSONArray(result.response);
@@ -338,7 +338,7 @@ public class Editing extends Activity
 				startActivityForResult(intent, CONNECT_LIST);
 				break;
 
-			case 401:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				showAlert(R.string.access_denied, R.string.check_login_password);
 				break;
 
@@ -346,7 +346,7 @@ public class Editing extends Activity
 				showAlert(R.string.connect_expired_service, R.string.connect_please_contact_your_dealer);
 				break;
 
-			case 404:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 				showAlert(R.string.connect_product_code_not_found, R.string.connect_check_server_settings);
 				break;
 

@@ -12,7 +12,7 @@ public class HttpDigestAuth {
         connection.setRequestMethod(requestMethod);
         int responseCode = connection.getResponseCode();
 
-        if (responseCode == 401) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Read the digest authentication header
             DigestAuthentication auth = DigestAuthentication.fromResponse(connection);
             connection.disconnect();
