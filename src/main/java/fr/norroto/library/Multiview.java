@@ -172,7 +172,7 @@ public class Multiview extends Activity implements ApplicationListener
     	m_p_EbooBox = m_p_Application.getM_p_EbooBox();
         
         m_DbHelper = m_p_Application.getM_DbModel();
-		m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(0);
+		m_EbooServerCursor = m_DbHelper.fetchAllDeviceForTable(DeviceList.EBOO_SERVER_SECTION);
 		// Row of the server cursor this view belongs to; defaults to the first row when the extra
 		// is absent.
 		m_EbooServerCursorPosition = getIntent().getIntExtra(EBOO_SERVER_CURSOR_POSITION, 0);
@@ -336,7 +336,7 @@ public class Multiview extends Activity implements ApplicationListener
 	    	case INFLATE:
 
 	    		// retrieve size of the first thumbnail of the first page
-	    		FrameLayout frameLayout = (FrameLayout)((ThumbnailPage)m_ContentScroll.getChildAt(1)).getM_ThumbnailArray().get(0);
+	    		FrameLayout frameLayout = ((ThumbnailPage)m_ContentScroll.getChildAt(FIRST_PAGE_INDEX_OFFSET)).getM_ThumbnailArray().get(0);
 	    		int width = frameLayout.getMeasuredWidth();
 	    		int height = frameLayout.getMeasuredHeight();
     	    	
@@ -695,9 +695,7 @@ public class Multiview extends Activity implements ApplicationListener
 
 	private Dialog createSimpleAlertDialog()
 	{
-		AlertDialog alertDialog;
-		alertDialog = new AlertDialog.Builder(this).create();
-		return alertDialog;
+		return new AlertDialog.Builder(this).create();
 	}
 
 	private Dialog createProgressDialog()
@@ -825,12 +823,12 @@ public class Multiview extends Activity implements ApplicationListener
 				{
 					// Example: with 4 thumbnails per page, the second thumbnail (j = 1) of page 3
 					// shows camera (3-1)*4+1 = 9.
-					int cameraIndex = (i - 1) * thumbnailArray.size() + j;
+					int cameraIndex = (i - FIRST_PAGE_INDEX_OFFSET) * thumbnailArray.size() + j;
 					FrameLayout frameLayout = thumbnailArray.get(j);
 
 					if (cameraIndex < m_NumberOfItems)
 					{
-						Camera camera = (Camera)m_p_EbooBox.getM_CameraList().get(cameraIndex);
+						Camera camera = m_p_EbooBox.getM_CameraList().get(cameraIndex);
 						TextView textView = (TextView)frameLayout.findViewById(R.id.thumbnail_title);
 						textView.setText(camera.getM_Name());
 						textView.setBackgroundColor(getResources().getColor(R.color.thumbnail_title_background));
@@ -963,7 +961,7 @@ public class Multiview extends Activity implements ApplicationListener
 	{
 		for (int i = 0; i < m_p_EbooBox.getM_CameraList().size(); i++)
 		{
-			Camera camera = (Camera)m_p_EbooBox.getM_CameraList().get(i);
+			Camera camera = m_p_EbooBox.getM_CameraList().get(i);
 			camera.setM_f_Eligible(false);
 		}
 		
@@ -986,7 +984,7 @@ public class Multiview extends Activity implements ApplicationListener
 
 			    		if (cameraIndex < m_NumberOfItems)
 			    		{
-			    			Camera camera = (Camera)m_p_EbooBox.getM_CameraList().get(cameraIndex);
+			    			Camera camera = m_p_EbooBox.getM_CameraList().get(cameraIndex);
 			    			
 				    		camera.setM_Width((short)m_ThumbnailImageWidth);
 				    		camera.setM_Height((short)m_ThumbnailImageHeight);
@@ -1044,7 +1042,7 @@ public class Multiview extends Activity implements ApplicationListener
 		
 		if (cameraIndex < m_NumberOfItems)
 		{
-			Camera camera = (Camera)m_p_EbooBox.getM_CameraList().get(cameraIndex);
+			Camera camera = m_p_EbooBox.getM_CameraList().get(cameraIndex);
 			m_p_Application.setM_p_Camera(camera);
 			m_p_Application.stopG7();
 			startActivityForResult(new Intent(this, Display.class), DISPLAY);
@@ -1052,16 +1050,16 @@ public class Multiview extends Activity implements ApplicationListener
 	}
 	
 	/**
-	 * f_Fault -1 reports an error in ret, 0 a box ready to show, and 1 new thumbnail images.
+	 * connectionState -1 reports an error in ret, 0 a box ready to show, and 1 new thumbnail images.
 	 */
 	@Override
-	public void onApplicationChangeState(int f_Fault, fr.norroto.library.error.Error.RET ret)
+	public void onApplicationChangeState(int connectionState, fr.norroto.library.error.Error.RET ret)
 	{
 		// The progress dialog exists only while switching servers.
 		if (m_f_ConnectingAnotherServer)
 			removeDialog(PROGRESS_CONNECTION_DIALOG);
 
-		switch (f_Fault)
+		switch (connectionState)
 		{
 		// A lost connection to the current server ends in CONNECTION_LOST_DIALOG. During a switch,
 		// the server-specific dialog is shown instead.
@@ -1122,13 +1120,13 @@ public class Multiview extends Activity implements ApplicationListener
 			int thumbnailCount = page.getThumbnailCount();
 			for (int i = 0; i < thumbnailCount; i++)
 			{
-				int cameraIndex = (m_CurrentPage - 1) * thumbnailCount + i;
+				int cameraIndex = (m_CurrentPage - FIRST_PAGE_INDEX_OFFSET) * thumbnailCount + i;
 				
 				FrameLayout frameLayout = thumbnailArray.get(i);
 
 				if (cameraIndex < m_NumberOfItems)
 				{
-					Camera camera = (Camera)m_p_EbooBox.getM_CameraList().get(cameraIndex);
+					Camera camera = m_p_EbooBox.getM_CameraList().get(cameraIndex);
 
 					if (camera.isM_f_Eligible())
 					{
@@ -1240,7 +1238,7 @@ public class Multiview extends Activity implements ApplicationListener
 			    	// Position and row count of the server cursor, used to tell whether a
 			    	// neighbouring server exists.
 			    	int ebooServerCursorPosition = m_EbooServerCursorPosition;
-					int numberOfCameras = m_EbooServerCursor.getCount(); 
+					int numberOfServers = m_EbooServerCursor.getCount(); 
 
 					// ensure the movement is large enough
 					int delta = m_Pt2.x - m_Pt1.x;
@@ -1252,7 +1250,7 @@ public class Multiview extends Activity implements ApplicationListener
 							{
 								// Already on the last page: switch to the next server row, if
 								// there is one.
-								if (ebooServerCursorPosition < numberOfCameras - 1)
+								if (ebooServerCursorPosition < numberOfServers - 1)
 								{
 									// stop G7
 									m_p_Application.resetDevice();
