@@ -142,7 +142,7 @@ public class NotificationAccount extends Activity {
         // State 0 asks for a phone number, 1 for the SMS code, and 2 shows the registered number.
         // Any other stored value matches no case, so all buttons stay hidden.
         switch (m_PushNotificationRegistrationState) {
-            case 0:
+            case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
                 m_LabelPhoneNumber.setText(R.string.notification_account_title_not_registered);
                 m_FieldPhoneNumber.setHint(R.string.notification_account_phone_number);
                 m_FieldPhoneNumber.setText("");
@@ -150,7 +150,7 @@ public class NotificationAccount extends Activity {
                 m_FieldPhoneNumber.requestFocus();
                 m_ButtonValidate.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
                 m_LabelPhoneNumber.setText(R.string.notification_account_title_validation_code);
                 m_FieldPhoneNumber.setHint(R.string.notification_account_validation_code);
                 // The same EditText switches from phone number to SMS code. Clearing it keeps a
@@ -162,7 +162,7 @@ public class NotificationAccount extends Activity {
                 m_ButtonValidate.setEnabled(true); // Etat enable à vérifier
                 m_ButtonCancel.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED:
                 m_LabelPhoneNumber.setText(R.string.notification_account_title_registered);
                 m_FieldPhoneNumber.setText(m_PushNotificationPhoneNumber);
                 // The field is disabled so the displayed number cannot be edited, because the
@@ -211,7 +211,7 @@ public class NotificationAccount extends Activity {
                 // The same button submits the phone number in state 0 and the SMS code in state 1.
                 // In state 2 fillData hides it.
                 switch (m_PushNotificationRegistrationState) {
-                    case 0:
+                    case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
                         // Validation du numéro de portable
                         // TODO ajouter regex pour vérif numéro portable
                         if (TextUtils.isEmpty(m_FieldPhoneNumber.getText().toString())) {
@@ -340,7 +340,7 @@ public class NotificationAccount extends Activity {
                                                             switch (responseCode[0]) {
                                                                 case 204:
                                                                     // inscrit mais besoin de confirmer par code reçu par SMS
-                                                                    m_PushNotificationRegistrationState = 1;
+                                                                    m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE;
                                                                     // The number must be copied out of the field before
                                                                     // the field is cleared below. It must also be saved
                                                                     // before fillData redraws the screen for state 1.
@@ -416,7 +416,7 @@ public class NotificationAccount extends Activity {
                                     .show();
                         }
                         break;
-                    case 1:
+                    case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
                         // Validation du code
                         if (TextUtils.isEmpty(m_FieldPhoneNumber.getText().toString())) {
                             // An empty code is ignored: no request is sent and no dialog is shown.
@@ -488,7 +488,7 @@ public class NotificationAccount extends Activity {
                                             switch (responseCode[0]) {
                                                 case 204:
                                                     // inscrit et n'a plus besoin de confirmer par code reçu par SMS
-                                                    m_PushNotificationRegistrationState = 2;
+                                                    m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED;
                                                     // The state is saved before the dialog, so it stays
                                                     // registered even if the user leaves without
                                                     // pressing OK.
@@ -561,11 +561,11 @@ public class NotificationAccount extends Activity {
             public void onClick(View v) {
                 switch (m_PushNotificationRegistrationState) {
                     // Cancel is only shown in state 1, so this case does nothing.
-                    case 0:
+                    case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
                         break;
-                    case 1:
+                    case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
                         // Stoppe la procédure d'inscription et réinitialise les données
-                        m_PushNotificationRegistrationState = 0;
+                        m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED;
                         m_PushNotificationPhoneNumber = "";
                         savePushNotificationSettings();
                         m_FieldPhoneNumber.setText("");
@@ -584,11 +584,11 @@ public class NotificationAccount extends Activity {
                 switch (m_PushNotificationRegistrationState) {
                     // Delete only acts in state 2, the only state where fillData shows it. Default
                     // sits before case 2, but labels still match by value.
-                    case 0:
-                    case 1:
+                    case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED:
+                    case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_VALIDATION_CODE:
                     default:
                         break;
-                    case 2:
+                    case Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_REGISTERED:
                         new AlertDialog.Builder(NotificationAccount.this)
                                 .setTitle("")
                                 .setMessage(R.string.notification_account_alert_dialog_body_confirm_delete_phone_number)
@@ -659,7 +659,7 @@ public class NotificationAccount extends Activity {
                                                                 // A 204 returns to state 0 and clears the number.
                                                                 // The FCM token is saved unchanged, so a later
                                                                 // registration reuses it in the URL.
-                                                                m_PushNotificationRegistrationState = 0;
+                                                                m_PushNotificationRegistrationState = Settings.PUSH_NOTIFICATION_REGISTRATION_STATE_NOT_REGISTERED;
                                                                 m_PushNotificationPhoneNumber = "";
                                                                 savePushNotificationSettings();
                                                                 m_FieldPhoneNumber.setText("");

@@ -61,7 +61,7 @@ public class NotificationList  extends ListActivity {
 		};
 		// The export flag only exists from API 33. Not exporting the receiver limits "finish" to
 		// broadcasts sent from inside this app.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(m_FinishReceiver, new IntentFilter("finish"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(m_FinishReceiver, new IntentFilter("finish"));
