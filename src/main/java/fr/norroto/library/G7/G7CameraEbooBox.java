@@ -454,7 +454,7 @@ public class G7CameraEbooBox extends G7SingleView {
                     if(tmpBitmap != null){
                         canvas.drawBitmap(tmpBitmap, 0, 0, SCALE_PAINT);
                     }
-                    Bitmap obsolete;
+                    Bitmap tile;
                     ArrayList<Map<String, Object>> image = m_p_Camera.getM_UnderImage();
                     // The list must hold at least getM_NbImage() entries. Each needs Short
                     // "offsetX"/"offsetY", an int "size" and a byte[] "buffer". A tile that fails
@@ -463,16 +463,16 @@ public class G7CameraEbooBox extends G7SingleView {
                         Short  offsetX = (Short) image.get(i).get("offsetX");
                         Short  offsetY = (Short) image.get(i).get("offsetY");
                         int len = (int)image.get(i).get("size");
-                        obsolete = BitmapUtils.decodeByteArray((byte [])image.get(i).get("buffer"), 0, len, canvas.getWidth(), canvas.getHeight());
-                        if(obsolete != null) {
+                        tile = BitmapUtils.decodeByteArray((byte [])image.get(i).get("buffer"), 0, len, canvas.getWidth(), canvas.getHeight());
+                        if(tile != null) {
                             canvas.drawBitmap(
-                                obsolete,
+                                tile,
                                 offsetX,
                                 offsetY,
                                 SCALE_PAINT
                             );
                             image.get(i).clear();
-                            obsolete.recycle();
+                            tile.recycle();
                         }
                     }
                     image.clear();
@@ -938,14 +938,14 @@ public class G7CameraEbooBox extends G7SingleView {
             // Forward playback must pass the current image. If the step is too small, it moves 2
             // past it.
             if (date < max) {
-                date = m_p_Camera.getM_Date() + 2;
+                date = m_p_Camera.getM_Date() + EPSILON;
             }
         } else {
             m_p_Camera.setM_Mode((byte) 8);
 
             // Reverse playback must land before the current image.
             if (date > max) {
-                date = m_p_Camera.getM_Date() - 2;
+                date = m_p_Camera.getM_Date() - EPSILON;
             }
         }
 

@@ -261,8 +261,8 @@ public class G7CameraLive extends G7SingleView
 		// The end point is shifted by the offset from the start point to the view centre, scaled
 		// to 0..1000, then mirrored. In an 800x600 view with Pt1 (500,300) and Pt2 (400,300): x =
 		// 300 -> 375 -> 625, y = 300 -> 500 -> 500.
-		l_CamPt.x = m_Pt2.x + ((int)m_ViewWidth / 2 - m_Pt1.x);
-		l_CamPt.y = m_Pt2.y + ((int)m_ViewHeight / 2 - m_Pt1.y);
+		l_CamPt.x = m_Pt2.x + (m_ViewWidth / 2 - m_Pt1.x);
+		l_CamPt.y = m_Pt2.y + (m_ViewHeight / 2 - m_Pt1.y);
 		// This is integer division, so the view width and height must not be 0.
 		l_CamPt.x = l_CamPt.x * 1000 / m_ViewWidth ;
 		l_CamPt.y = l_CamPt.y * 1000 / m_ViewHeight ;
@@ -338,8 +338,8 @@ public class G7CameraLive extends G7SingleView
 		Point l_CamPt = new Point();
 		// The start point is scaled to 0..1000 without mirroring. For example, (200,150) in
 		// 800x600 gives (250,250).
-		l_CamPt.x = (int)m_Pt1.x ;
-		l_CamPt.y = (int)m_Pt1.y ;
+		l_CamPt.x = m_Pt1.x ;
+		l_CamPt.y = m_Pt1.y ;
 		l_CamPt.x = l_CamPt.x * 1000 / m_ViewWidth ;
 		l_CamPt.y = l_CamPt.y * 1000 / m_ViewHeight ;
 		

@@ -212,7 +212,7 @@ public class G7Multiview extends G7Display
 	protected G7 qGetImage()
 	{
 		//On regarde si la source est affichable ....
-		if ( ((Camera)m_p_Camera).isDisplayable() ) {
+		if ( m_p_Camera.isDisplayable() ) {
 			//On envoie la requete de l'image
 			if (m_p_EbooBox.getImage(m_p_Camera)) {
 				return G7.R_GET_IMAGE;//Continue to loop ...
@@ -237,8 +237,8 @@ public class G7Multiview extends G7Display
 			}	
 			
 			
-			((Camera)m_p_Camera).setM_ImageRef(0);
-			((Camera)m_p_Camera).setM_ImageBitmap(bitmap);
+			m_p_Camera.setM_ImageRef(0);
+			m_p_Camera.setM_ImageBitmap(bitmap);
 
 			//On informe l'UI
 			m_p_Application.sendChangeStateToListener(1, m_Ret);
@@ -421,7 +421,7 @@ public class G7Multiview extends G7Display
 		
 		List<Camera> cameras = m_p_EbooBox.getM_CameraList();			
 		for (int i = 0 ; i < cameras.size() ; i++) {
-			Camera c = (Camera)cameras.get(i);
+			Camera c = cameras.get(i);
 			c.setM_ImageRef(0);
 			c.setM_ImageBitmap(null);
 
@@ -453,7 +453,7 @@ public class G7Multiview extends G7Display
 			m_Index++;
 		}
 		
-		m_p_Camera = (Camera) m_CameraArray.get(m_Index);
+		m_p_Camera = m_CameraArray.get(m_Index);
 		
 		// Si c'est la derniere ...
 		if (m_Index == m_CameraArray.size() - 1) {
@@ -505,7 +505,7 @@ public class G7Multiview extends G7Display
 		// direction: the lowest date forward, the highest backward. delta comes from the first
 		// such camera only.
 		for (int i = 0; i < m_CameraArray.size(); i++) {
-			Camera c = (Camera)m_CameraArray.get(i);
+			Camera c = m_CameraArray.get(i);
 			if (c.isDisplayable() && (c.getM_Status() > 0)) {
 				if (delta < 0) {
 					delta = System.currentTimeMillis() - c.getM_TimeStamp();
@@ -543,7 +543,7 @@ public class G7Multiview extends G7Display
 	
 		// Every camera in the cycle gets the same date.
 		for (int i = 0; i < m_CameraArray.size(); i++) {
-			((Camera)m_CameraArray.get(i)).setM_Date(m_ReferenceDate);
+			m_CameraArray.get(i).setM_Date(m_ReferenceDate);
 		}
 	
 		return G7.FLAGS_TEST;
@@ -558,7 +558,7 @@ public class G7Multiview extends G7Display
 		Camera cam = null;
 		float delta = 0;
 		for (int i = 0; i < m_CameraArray.size(); i++) {
-			Camera c = (Camera)m_CameraArray.get(i);
+			Camera c = m_CameraArray.get(i);
 			// Camera 0 is the starting choice even if it is not displayable, and it alone gives
 			// the elapsed time. The list must not be empty.
 			if (i == 0) {
@@ -592,7 +592,7 @@ public class G7Multiview extends G7Display
 		Camera cam = null;
 		float delta = 0;
 		for (int i = 0; i < m_CameraArray.size(); i++) {
-			Camera c = (Camera)m_CameraArray.get(i);
+			Camera c = m_CameraArray.get(i);
 			if (i == 0) {
 				delta = System.currentTimeMillis() - c.getM_TimeStamp();
 				
