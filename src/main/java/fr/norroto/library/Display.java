@@ -1314,7 +1314,7 @@ public class Display extends Activity implements ApplicationListener {
 	    	}
 	    	
 		  	// Width and height.    	
-		  	if (m_Orientation == 1) { // Portrait
+		  	if (m_Orientation == Configuration.ORIENTATION_PORTRAIT) { // Portrait
 		  		m_Width = s;
 		  		m_Height = l;
 		  	} else { // Landscape

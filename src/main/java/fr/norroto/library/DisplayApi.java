@@ -12,39 +12,36 @@ import android.view.WindowInsets;
  */
 public final class DisplayApi {
 
-    /**
-     * exported is the flags argument, such as Context.RECEIVER_NOT_EXPORTED.
-     */
-    public static Intent registerReceiver(CameraList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(CameraList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent registerReceiver(ConnectList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(ConnectList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent registerReceiver(DateTimePicker thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(DateTimePicker thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent registerReceiver(DeviceList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(DeviceList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent registerReceiver(Display thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(Display thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent registerReceiver(Multiview thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(Multiview thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent registerReceiver(NotificationDisplay thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(NotificationDisplay thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent registerReceiver(NotificationList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int exported) {
-        return thisContext.registerReceiver(broadcastReceiver, intentFilter, exported);
+    public static Intent registerReceiver(NotificationList thisContext, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return thisContext.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
     public static WindowInsets getRootWindowInsets(GraphicView thisContext) {

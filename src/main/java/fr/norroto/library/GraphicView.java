@@ -444,7 +444,7 @@ public class GraphicView extends View {
             }
 
             // Selection bar
-            p.setARGB(255, 0, 254, 0);
+            p.setColor(SELECTED_COLOR);
             offsetY = getHeight() - vCRHeight() - LINE_WIDTH - m_BottomInset;
             // The selection bar is one slot wide, centered on m_PtVCR_x and drawn as an outline
             // only.
@@ -455,7 +455,7 @@ public class GraphicView extends View {
             canvas.drawPath(path, p);
 
             // Display indicator on top
-            p.setARGB(255, 0, 254, 0);
+            p.setColor(INDICATOR_COLOR);
             fill.setARGB(191, 0, 0, 0);
             // The indicator box sits right of the counter box with a gap of three line widths, and
             // follows the same corner offsets.
