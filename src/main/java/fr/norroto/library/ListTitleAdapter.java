@@ -19,8 +19,8 @@ public class ListTitleAdapter extends BaseAdapter {
     Server          mServer;
 	NotificationAdapter mParentAdapter ;
 
-    public ListTitleAdapter(Context context2, Server list) {
-    	this( context2, list, null);
+    public ListTitleAdapter(Context context2, Server server) {
+    	this( context2, server, null);
     }
     
     public ListTitleAdapter(Context context2, Server _server, NotificationAdapter parent) {

@@ -44,7 +44,7 @@ public class MergeNotificationAdapter extends BaseAdapter implements SectionInde
     		if ( index > 0 ) {
     			for(int i = index - 1; i >=0; i--) {
     				ListAdapter item = pieces.get(i);
-    				if ( (ListAdapter) item instanceof ListTitleAdapter ) {
+    				if ( item instanceof ListTitleAdapter ) {
     					Collections.swap(pieces, index, i);
     	    	    	this.notifyDataSetChanged();
     	    	    	// Now switch element child
@@ -74,7 +74,7 @@ public class MergeNotificationAdapter extends BaseAdapter implements SectionInde
     		if ( index < pieces.size() -1 ) {
     			for(int i = index + 1; i < pieces.size() - 1; i++) {
     				ListAdapter item = pieces.get(i);
-    				if ( (ListAdapter) item instanceof ListTitleAdapter ) {
+    				if ( item instanceof ListTitleAdapter ) {
     					Collections.swap(pieces, index, i);
     	    	    	this.notifyDataSetChanged();
     	    	    	// Now switch element child
@@ -270,15 +270,15 @@ public class MergeNotificationAdapter extends BaseAdapter implements SectionInde
             if ( piece instanceof SectionIndexer ) {
                 SectionIndexer s = (SectionIndexer)piece;
                 Object[] sections = s.getSections();
-                int numCards = (sections != null) ? sections.length : 0;
+                int numSections = (sections != null) ? sections.length : 0;
 
-                if (section < numCards) {
+                if (section < numSections) {
                     return (position + s.getPositionForSection(section));
                 }
 
                 // The section is only reduced by pieces that report sections.
                 if (sections != null) {
-                    section -= numCards;
+                    section -= numSections;
                 }
             }
 
@@ -324,7 +324,7 @@ public class MergeNotificationAdapter extends BaseAdapter implements SectionInde
 
                 if (curSections != null) {
                     for( Object c : curSections)
-                        sections.add((Object)c);
+                        sections.add(c);
                 }
             }
         }

@@ -15,7 +15,7 @@ import java.util.Map;
  * sends it and reads its answer, and answer() stays WAIT until the result is set. The values that
  * a request fills (arrays, lists, camera, IO) are written before its result.
  *
- * WIRE FORMAT (the stand-in stubs/servers/standin/EbooServer.java follows it)
+ * WIRE FORMAT
  * Numbers are big-endian (DataOutputStream), strings are writeUTF (2-byte length, modified UTF-8).
  *
  * Request: header 'o' 'b' 'o' 'o' 0x02, command (word); bytes 0 and 1, as ProtocolRealTime sends

@@ -251,12 +251,12 @@ public class ProtocolRealTime extends Thread {
                                 if ( status == 1 ) {
                                     m_p_Camera.setM_Format(ba[position+1]);
                                     position += 2;
-                                    long j = 0;
+                                    long date = 0;
                                     for ( int k = 7; k >= 0; k-- ) {
-                                        j = ((j << 8) | ((int)ba[position] & 0xFFl));
+                                        date = ((date << 8) | ((int)ba[position] & 0xFFl));
                                         position++;
                                     }
-                                    m_p_Camera.setM_Date(j);
+                                    m_p_Camera.setM_Date(date);
                                     m_p_Camera.setM_ImageWidth((short)((ba[position] << 8) | ((int)ba[position+1] & 0xFF)));
                                     m_p_Camera.setM_ImageHeight((short)((ba[position+2] << 8) | ((int)ba[position+3] & 0xFF)));
                                     byte nbUnders = ba[position+4];
