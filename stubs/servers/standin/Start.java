@@ -81,9 +81,9 @@ public class Start
 		Application application = (Application) RuntimeEnvironment.getApplication();
 		DatabaseAdapter db = application.getM_DbModel();
 		db.updateStringSetting("service_host", "http://127.0.0.1:" + m_Web.getPort());
-		db.createDeviceForTable(0, null, 0, null, null, 0, "Eboo server stand-in", "127.0.0.1", String.valueOf(m_Eboo.getPort()), "", "", "admin", "admin", 0, null);
-		db.createDeviceForTable(0, null, 0, null, null, 0, "Through the tunnel", "", "", "", "", "admin", "admin", 1, "DEMO-0001");
-		db.createDeviceForTable(1, "AXIS", 2, "Axis (MJPEG)", "MJPEG", 1, "IP camera stand-in", "127.0.0.1", String.valueOf(m_Camera.getPort()), null, null, "admin", "admin", 0, null);
+		db.createDeviceForTable(DeviceList.EBOO_SERVER_SECTION, null, 0, null, null, 0, "Eboo server stand-in", "127.0.0.1", String.valueOf(m_Eboo.getPort()), "", "", "admin", "admin", 0, null);
+		db.createDeviceForTable(DeviceList.EBOO_SERVER_SECTION, null, 0, null, null, 0, "Through the tunnel", "", "", "", "", "admin", "admin", 1, "DEMO-0001");
+		db.createDeviceForTable(DeviceList.CAMERA_LIVE_SECTION, "AXIS", 2, "Axis (MJPEG)", "MJPEG", 1, "IP camera stand-in", "127.0.0.1", String.valueOf(m_Camera.getPort()), null, null, "admin", "admin", 0, null);
 
 		// A notification, as push would have stored it, with its pictures on the web stand-in
 		SQLiteDatabase notifications = SQLiteDatabase.openDatabase(application.getDatabasePath("library.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);

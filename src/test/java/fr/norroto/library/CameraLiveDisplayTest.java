@@ -24,11 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.IpCamera;
 
 /**
- * Job 10: a camera row of DeviceList opens Display on the IP camera stand-in.
+ * A camera row of DeviceList opens Display on the IP camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CameraLiveJobTest
+public class CameraLiveDisplayTest
 {
 	private final IpCamera m_Camera = new IpCamera(0);
 

@@ -42,7 +42,7 @@ import standin.EbooServer;
 import standin.WebServices;
 
 /**
- * Jobs 5, 6, 7 and 12: tapping a server row in DeviceList connects to the Eboo server stand-in,
+ * Tapping a server row in DeviceList connects to the Eboo server stand-in,
  * directly or through the tunnel stand-in, and opens CameraList or shows the error dialog;
  * CameraList's IOs; the auto-disconnection when the app goes to the background.
  */

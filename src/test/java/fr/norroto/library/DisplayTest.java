@@ -36,7 +36,7 @@ import fr.norroto.library.device.Camera;
 import standin.EbooServer;
 
 /**
- * Job 8: cameras of CameraList opened in Display, with the gestures, tabs and VCR of a user.
+ * Cameras of CameraList opened in Display, with the gestures, tabs and VCR of a user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.EbooServer;
 
 /**
- * Job 9: Multiview's pages of thumbnails, page changes, server changes and Display.
+ * Multiview's pages of thumbnails, page changes, server changes and Display.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiviewTest
